@@ -1,0 +1,118 @@
+package com.lormebex.sdk.web;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
+
+import com.lormebex.sdk.GumpPreference;
+import com.lormebex.sdk.GumpSDK;
+import com.lormebex.sdk.bean.GumpUser;
+import com.lormebex.sdk.util.DeviceUtils;
+import com.lormebex.sdk.util.Logger;
+import com.lormebex.sdk.passport.PassportException;
+import com.lormebex.sdk.passport.google.GoogleAccessToken;
+import com.lormebex.sdk.passport.fb.FBAccessToken;
+
+public class JSPassport {
+	
+	 private Context context;
+	 private int loginType;
+	 
+	 public JSPassport(Context context, int loginType){
+	 this.context = context;
+	 this.loginType = loginType;
+	 }
+	 
+
+	 @JavascriptInterface
+	 public void closeWin(final String uid, final String token,
+			 final String sessionKey) {
+		 if(loginType == 5){
+			 FBLoginWork(uid, token, sessionKey);
+		 }else if(loginType == 8){
+			 goolgeLoginWork(uid, token, sessionKey);
+		 }
+	 }
+	 
+	private static final String TAG = "JSPassport";
+
+	private void FBLoginWork(final String uid, final String token,
+			final String sessionKey) {
+		GumpPreference.getInstance(context).setLoginType(7);
+		GumpPreference.getInstance(context).setLastLoginType(7);
+		GumpSDK.payExtra = uid;
+		try {
+			FBAccessToken accessToken = FBAccessToken
+					.createAccessTokenFromString(token);
+
+			CookieSyncManager.createInstance(context).sync();
+			FBAccessToken.setCurrentAccessToken(accessToken);
+
+			// closewindow
+			Handler handler = new Handler(context.getMainLooper());
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (GumpSDK.loginStateListener != null) {
+						GumpUser user = new GumpUser();
+						user.setUid(uid);
+						user.setSessionKey(sessionKey);
+						user.setAccountType(5);
+						GumpSDK.loginStateListener.onLoginSuccess(user);
+					}
+					((Activity) context).finish();
+				}
+			});
+
+		} catch (PassportException e) {
+			e.printStackTrace();
+		}
+	}
+
+	
+	private void goolgeLoginWork(final String uid, final String googleToken, final String authToken) {
+		Logger.error(TAG, "google Token received");
+		GumpPreference.getInstance(context).setLoginType(8);
+		GumpPreference.getInstance(context).setLastLoginType(8);
+		GumpSDK.payExtra = uid;
+		try {
+			GoogleAccessToken accessToken = GoogleAccessToken
+					.createFromString(googleToken);
+
+			CookieSyncManager.createInstance(context).sync();
+			GoogleAccessToken.setCurrentAccessToken(accessToken);
+
+			// closewindow
+			Handler handler = new Handler(context.getMainLooper());
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (GumpSDK.loginStateListener != null) {
+						GumpUser user = new GumpUser();
+						user.setUid(uid);
+						user.setSessionKey(authToken);
+						user.setAccountType(8);
+						GumpSDK.loginStateListener.onLoginSuccess(user);
+					}
+					((Activity) context).finish();
+				}
+			});
+
+		} catch (PassportException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@JavascriptInterface
+     public String getAppId() {
+         return GumpSDK.appId;
+     }
+ 
+     @JavascriptInterface
+     public String getDeviceId() {
+         return DeviceUtils.getDeviceId(context);
+     }
+
+}
