@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.library.image.loader.core.ImageDownloader;
-import com.lormebex.sdk.ApiConfig.Param;
+import com.lormebex.sdk.ApiConfig.ParamKeys;
 import com.lormebex.sdk.net.http.ApiResponse;
 import com.lormebex.sdk.net.http.DefaultInterceptor;
 import com.lormebex.sdk.callback.InitializeCallback;
@@ -81,14 +81,15 @@ public class GumpSDK {
 
 		// Restore access token
 		AccessTokenManager.getInstance().restoreAll();
+		recordActive(appContext);
 
 		new AsyncTask<Void, Void, ApiResponse>() {
 			@Override
 			protected ApiResponse doInBackground(Void... arg0) {
-				ApiResponse response = RestClient.createDefaultClient()
+				ApiResponse response = DefaultRestClient.createDefaultClient()
 						.request("/v1/facebookparam.do")
-						.addParam(Param.appIdParam, appId)
-						.addParam(Param.appKeyParam, appKey)
+						.addParam(ParamKeys.appIdParam, appId)
+						.addParam(ParamKeys.appKeyParam, appKey)
 						.addParam("isAndroid", 1)
 						.execute();
 				return response;
@@ -99,7 +100,7 @@ public class GumpSDK {
 				JSONObject result = (JSONObject)response.getData();
 				Logger.info(TAG, "Init sdk result:"+response.getMessage());
 				if (result != null) {
-					int code = result.optInt(Param.codeParam);
+					int code = result.optInt(ParamKeys.codeParam);
 					if (code == 100000) {
 						JSONObject data = result.optJSONObject("data");
 						FBID = data.optString("fbId");
@@ -142,7 +143,7 @@ public class GumpSDK {
 	private static void recordActive(final Context ctx) {
 		new Thread() {
 			public void run() {
-				RestClient client = RestClient.createClient("http://ad.orbitsdk.example");
+				DefaultRestClient client = DefaultRestClient.createClient("http://ad.orbitsdk.example");
 				client.addInterceptor(new DefaultInterceptor());
 				ApiResponse response = client
 						.request("/v1/record_active.do")
@@ -216,10 +217,10 @@ public class GumpSDK {
 			@Override
 			protected String[] doInBackground(Void... params) {
 
-				RestClient client = RestClient.createClient("http://ad.orbitsdk.example");
+				DefaultRestClient client = DefaultRestClient.createClient("http://ad.orbitsdk.example");
 				ApiResponse response = client
 						.request("/v1/pay/appExchange.do")
-						.addParam(Param.appIdParam, appId)
+						.addParam(ParamKeys.appIdParam, appId)
 						.execute();
 
 				try {
@@ -307,7 +308,7 @@ public class GumpSDK {
 		
 		Intent intent = new Intent(activity,PaymentActivity.class);
 		intent.putExtra("inflateView", true);
-		intent.putExtra(Param.payInfoParam, purchaseInfo);
+		intent.putExtra(ParamKeys.payInfoParam, purchaseInfo);
 		activity.startActivity(intent);
 	}
 	
@@ -322,7 +323,7 @@ public class GumpSDK {
 		GumpSDK.purchaseCallback = callback;
 		Intent intent = new Intent(activity,PaymentActivity.class);
 		intent.putExtra("inflateView", false);
-		intent.putExtra(Param.payInfoParam, purchaseInfo);
+		intent.putExtra(ParamKeys.payInfoParam, purchaseInfo);
 		activity.startActivity(intent);
 	}
 	
@@ -335,18 +336,18 @@ public class GumpSDK {
 		new AsyncTask<Void,Void,ApiResponse>() {
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
-				RestClient client = RestClient.createDefaultClient();
+				DefaultRestClient client = DefaultRestClient.createDefaultClient();
 				ApiResponse response;
 				try {
 					String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
 					response = client.request("/content_display_switch.do")
-					.addParam(Param.appIdParam, appId)
-					.addParam(Param.deviceIdParam, DeviceUtils.getDeviceId(context))
-					.addParam(Param.channelIdParam,channelId)
-					.addParam(Param.packageNameParam, context.getPackageName())
-					.addParam(Param.gameVerParam, versionName)
-					.addParam(Param.osParam, Build.VERSION.RELEASE+"/"+Build.MODEL)
-					.addParam(Param.fromParam,"android")
+					.addParam(ParamKeys.appIdParam, appId)
+					.addParam(ParamKeys.deviceIdParam, DeviceUtils.getDeviceId(context))
+					.addParam(ParamKeys.channelIdParam,channelId)
+					.addParam(ParamKeys.packageNameParam, context.getPackageName())
+					.addParam(ParamKeys.gameVerParam, versionName)
+					.addParam(ParamKeys.osParam, Build.VERSION.RELEASE+"/"+Build.MODEL)
+					.addParam(ParamKeys.fromParam,"android")
 					.execute();
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.lormebex.sdk.ApiConfig.Param;
+import com.lormebex.sdk.ApiConfig.ParamKeys;
 import com.lormebex.sdk.billing.GooglePayHelper;
 import com.lormebex.sdk.net.http.ApiResponse;
 import com.lormebex.sdk.util.DeviceUtils;
@@ -67,14 +67,14 @@ public class PaymentActivity extends Activity {
 		iapTask = new NetworkTask<ApiResponse>(this) {
 			@Override
 			protected ApiResponse doInBackground(Void... params) {
-				RestClient client = RestClient.createDefaultClient();
+				DefaultRestClient client = DefaultRestClient.createDefaultClient();
 				Logger.info(TAG, "IAP params:"+"appId="+GumpSDK.appId
 						+",channelId="+GumpSDK.channelId);
 				ApiResponse response = client
 						.request("/v1/init_google.do")
-						.addParam(Param.appIdParam, GumpSDK.appId)
-						.addParam(Param.appKeyParam, GumpSDK.appKey)
-						.addParam(Param.channelIdParam, GumpSDK.channelId)
+						.addParam(ParamKeys.appIdParam, GumpSDK.appId)
+						.addParam(ParamKeys.appKeyParam, GumpSDK.appKey)
+						.addParam(ParamKeys.channelIdParam, GumpSDK.channelId)
 						.execute();
 				return response;
 			}
@@ -85,14 +85,14 @@ public class PaymentActivity extends Activity {
 				JSONObject result = (JSONObject) response.getData();
 				if(result != null) {
 					Logger.info(TAG, "/v1/init_google.do==>"+result.toString());
-					int code = result.optInt(Param.codeParam);
+					int code = result.optInt(ParamKeys.codeParam);
 					if(code == 100000) {
 						JSONObject data = result.optJSONObject("data");
 						String pubKey = data.optString("google");
-						Bundle paymentInfo = getIntent().getBundleExtra(Param.payInfoParam);
+						Bundle paymentInfo = getIntent().getBundleExtra(ParamKeys.payInfoParam);
 						GooglePayHelper googlePayHelper = new GooglePayHelper(PaymentActivity.this, pubKey, paymentInfo);
 						googlePayHelper.setPurchaseCallback(GumpSDK.purchaseCallback);
-						googlePayHelper.dispose();
+						googlePayHelper.pay();
 					} else {
 						Logger.info(TAG, "response code:"+code);
 					}
@@ -143,27 +143,27 @@ public class PaymentActivity extends Activity {
 				append("/p/index.do");
 
 		StringBuilder payParamBuilder = new StringBuilder("?");
-		payParamBuilder.append(Param.appIdParam).append("=").append(GumpSDK.appId);
-		payParamBuilder.append("&").append(Param.appKeyParam).append("=").append(GumpSDK.appKey);
-		payParamBuilder.append("&").append(Param.userIdParam).append("=").append(GumpSDK.payExtra);
-		Bundle paymentInfo = getIntent().getBundleExtra(Param.payInfoParam);
-		String serverId = paymentInfo.getString(Param.serverIdParam);
-		String roleId = paymentInfo.getString(Param.roleIdParam);
-		String prodectName = paymentInfo.getString(Param.productParam);
-		String extra = paymentInfo.getString(Param.extraInfoParam);
-		String sessionKey = paymentInfo.getString(Param.sessionKeyParam);
-		float amount = paymentInfo.getFloat(Param.amountParam);
-		payParamBuilder.append("&").append(Param.channelIdParam).append("=").append(GumpSDK.channelId);
-		payParamBuilder.append("&").append(Param.serverIdParam).append("=").append(serverId);
-		payParamBuilder.append("&").append(Param.roleIdParam).append("=").append(roleId);
-		payParamBuilder.append("&").append(Param.productParam).append("=").append(URLEncoder.encode(prodectName));
-		payParamBuilder.append("&").append(Param.extraInfoParam).append("=").append(URLEncoder.encode(extra));
+		payParamBuilder.append(ParamKeys.appIdParam).append("=").append(GumpSDK.appId);
+		payParamBuilder.append("&").append(ParamKeys.appKeyParam).append("=").append(GumpSDK.appKey);
+		payParamBuilder.append("&").append(ParamKeys.userIdParam).append("=").append(GumpSDK.payExtra);
+		Bundle paymentInfo = getIntent().getBundleExtra(ParamKeys.payInfoParam);
+		String serverId = paymentInfo.getString(ParamKeys.serverIdParam);
+		String roleId = paymentInfo.getString(ParamKeys.roleIdParam);
+		String prodectName = paymentInfo.getString(ParamKeys.productParam);
+		String extra = paymentInfo.getString(ParamKeys.extraInfoParam);
+		String sessionKey = paymentInfo.getString(ParamKeys.sessionKeyParam);
+		float amount = paymentInfo.getFloat(ParamKeys.amountParam);
+		payParamBuilder.append("&").append(ParamKeys.channelIdParam).append("=").append(GumpSDK.channelId);
+		payParamBuilder.append("&").append(ParamKeys.serverIdParam).append("=").append(serverId);
+		payParamBuilder.append("&").append(ParamKeys.roleIdParam).append("=").append(roleId);
+		payParamBuilder.append("&").append(ParamKeys.productParam).append("=").append(URLEncoder.encode(prodectName));
+		payParamBuilder.append("&").append(ParamKeys.extraInfoParam).append("=").append(URLEncoder.encode(extra));
 		payParamBuilder.append("&sdk_ver=").append(GumpSDK.VERSION_NAME);
 		payParamBuilder.append("&operator=").append(DeviceUtils.getOperator(getApplicationContext()));
-		payParamBuilder.append("&").append(Param.amountParam).append("=");
+		payParamBuilder.append("&").append(ParamKeys.amountParam).append("=");
 		payUrlBuilder.append(payParamBuilder).append(amount);
 
-		payUrlBuilder.append("&isgp=").append(DeviceUtils.isGp(getApplicationContext()));
+		payUrlBuilder.append("&isgp=").append(DeviceUtils.hasGooglePlay(getApplicationContext()));
 		payUrlBuilder.append("&sessionKey=").append(sessionKey);
 		payUrlBuilder.append("&locale=");
 		String country = Locale.getDefault().getCountry();
@@ -181,7 +181,7 @@ public class PaymentActivity extends Activity {
 	private void initWebView(boolean inflateView) {//if false,webview is invisible
 		if(!inflateView) return;
 		
-		setContentView(ResourceUtils.getLayout(getApplicationContext(), "pay_container"));
+		setContentView(ResourceUtils.getLayoutId(getApplicationContext(), "pay_container"));
 		
 		webView = (WebView) findViewById(ResourceUtils.getId(this, "payment_web"));
 		progressBar = (ProgressBar) findViewById(ResourceUtils.getId(this, "loading_prog"));

@@ -78,7 +78,7 @@ public class PushService extends Service {
 	private void sendPushAck() {
 		new Thread() {
 			public void run() {
-				RestClient client = RestClient.createClient("http://pb.pushhub.example");
+				DefaultRestClient client = DefaultRestClient.createClient("http://pb.pushhub.example");
 				client.addInterceptor(new DefaultInterceptor());
 				ApiResponse response = client.request("ping?app=sdk&stream=sce")
 				.addParam("sdk_app_id", GumpSDK.appId)

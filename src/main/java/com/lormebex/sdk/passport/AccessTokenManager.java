@@ -52,7 +52,7 @@ public final class AccessTokenManager {
     }
 
     public boolean restoreAll(){
-        return restoreToken(AccessToken.TokenType.FB_TOKEN) && restoreToken(AccessToken.TokenType.GOOGLE_TOKEN);
+        return restoreToken(AccessToken.TokenType.FB_TOKEN) | restoreToken(AccessToken.TokenType.GOOGLE_TOKEN);
     }
 
     public void saveToken(AccessToken accessToken){

@@ -194,7 +194,7 @@ public class AuthDialog extends Dialog {
     @Override
     protected void onStart() {
         super.onStart();
-        resizeToScreen();
+        updateLayout();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class AuthDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         container = new FrameLayout(getContext());
 
-        resizeToScreen();
+        updateLayout();
         getWindow().setGravity(Gravity.CENTER);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setupCloseButton();
@@ -241,7 +241,7 @@ public class AuthDialog extends Dialog {
     /**
      * 根据当前屏幕的大小设置授权页面的大小
      */
-    public void resizeToScreen() {
+    public void updateLayout() {
     	 Display d = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
          DisplayMetrics dm = new DisplayMetrics();
          d.getMetrics(dm);
@@ -285,7 +285,7 @@ public class AuthDialog extends Dialog {
             completed = true;
             Bundle bundle = null;
             PassportException passportException = (exception instanceof PassportException) ? (PassportException) exception : new PassportException(exception);
-            listener.onResult(bundle, passportException);
+            listener.onComplete(bundle, passportException);
         }
     }
 
@@ -373,7 +373,7 @@ public class AuthDialog extends Dialog {
             Logger.debug(LOG_TAG, "Redirect URL: " + url);
             if(loginType==5){
 	            if(redirectHandler!=null){
-		            Exception exception=	redirectHandler.interceptUrl(url);
+		            Exception exception=	redirectHandler.parseError(url);
 		            if(exception!=null){
 		            	onError(exception);
 		            	return true;
@@ -426,7 +426,7 @@ public class AuthDialog extends Dialog {
     	 * 检查url
     	 * @param url 被检查的URL
     	 */
-    	Exception interceptUrl(String url);
+    	Exception parseError(String url);
     }
     /**
      * 授权对话框回调接口
@@ -437,7 +437,7 @@ public class AuthDialog extends Dialog {
          * @param uiResult Bundle
          * @param error PassportException
          */
-        void onResult(Bundle uiResult, PassportException error);
+        void onComplete(Bundle uiResult, PassportException error);
     }
 
     /**
@@ -473,7 +473,7 @@ public class AuthDialog extends Dialog {
          * @param listener WebDialog.CompleteListener
          * @return Builder
          */
-        public Builder setListener(CompleteListener listener){
+        public Builder setCompleteListener(CompleteListener listener){
         	this.listener = listener;
         	return this;
         }
@@ -482,7 +482,7 @@ public class AuthDialog extends Dialog {
          * @param redirectHandler 用于处理重定向错误的对象
          * @return 返回此建造器
          */
-        public Builder setRedirectHandler(ErrorParser redirectHandler){
+        public Builder setErrorParser(ErrorParser redirectHandler){
         	this.redirectHandler = redirectHandler;
         	return this;
         }
@@ -491,7 +491,7 @@ public class AuthDialog extends Dialog {
          * @param loginType 登陆类型
          * @return 返回授权对话框
          */
-        public AuthDialog create(int loginType) {
+        public AuthDialog build(int loginType) {
         	AuthDialog authDialog=new AuthDialog(context, theme, listener, loginType);
         	authDialog.setRedirectHandler(redirectHandler);
             return authDialog;

@@ -17,7 +17,7 @@ import com.lormebex.sdk.bean.GumpUser;
 import com.lormebex.sdk.bean.LoginInfo;
 import com.lormebex.sdk.bridge.FbLoginBridge;
 import com.lormebex.sdk.bridge.VkLoginBridge;
-import com.lormebex.sdk.network.response.ApiResponse;
+import com.lormebex.sdk.net.http.ApiResponse;
 import com.lormebex.sdk.parser.LoginParser;
 import com.lormebex.sdk.util.DeviceUtils;
 import com.lormebex.sdk.util.Logger;
@@ -167,7 +167,7 @@ public class PassportManager {
      */
     public void quickRegister(final Activity activity) {
 
-		new NetworkTask(activity) {
+		new NetworkTask<ApiResponse>(activity) {
 
 			@Override
            protected ApiResponse doInBackground(Void... params) {
@@ -214,7 +214,7 @@ public class PassportManager {
     private AsyncTask quickLogin(final Activity activity, final boolean silent, final LoginCallback callback) {
     	
 
-    	NetworkTask task = new NetworkTask(activity, silent) {
+    	NetworkTask task = new NetworkTask<ApiResponse>(activity, silent) {
 			@Override
             protected ApiResponse doInBackground(Void... params) {
 				
@@ -328,7 +328,7 @@ public class PassportManager {
 
                         } else {
                             Toast.makeText(activity, ResourceUtils.getString(activity, "login_fail"), Toast.LENGTH_SHORT).show();
-                            Logger.log(activity, "response:" + response.getData());
+                            Logger.log(TAG, "response:" + response.getData());
                             if (callback != null) {
                                 callback.onResult(true, -1);
                             }
@@ -338,7 +338,7 @@ public class PassportManager {
 
                 } else {
                     Toast.makeText(activity, ResourceUtils.getString(activity, "login_fail"), Toast.LENGTH_SHORT).show();
-                    Logger.log(activity, "服务器无返回数据！！");
+                    Logger.log(TAG, "服务器无返回数据！！");
                     if (callback != null) {
                         callback.onResult(true, -1);
                     }
@@ -356,7 +356,7 @@ public class PassportManager {
 
     public AsyncTask login(final Activity activity, final int loginType, final String uname, final String pwd) {
 
-        NetworkTask task = new NetworkTask(activity) {
+        NetworkTask task = new NetworkTask<ApiResponse>(activity) {
 			@Override
             protected ApiResponse doInBackground(Void... params) {
                 DefaultRestClient client = DefaultRestClient.createDefaultClient();
@@ -406,7 +406,7 @@ public class PassportManager {
 
                         } else {
                             Toast.makeText(activity, ResourceUtils.getString(activity, "login_fail"), Toast.LENGTH_SHORT).show();
-                            Logger.log(activity, "response:" + response.getData());
+                            Logger.log(TAG, "response:" + response.getData());
                         }
                     }
 
@@ -425,7 +425,7 @@ public class PassportManager {
     public AsyncTask modifyPassword(final Activity activity, final String email, final String oldPwd, final String newPwd,
                                final LoginCallback callback) {
 
-        NetworkTask task = new NetworkTask(activity, true) {
+        NetworkTask task = new NetworkTask<ApiResponse>(activity, true) {
 
             @Override
             protected ApiResponse doInBackground(Void... params) {
@@ -480,7 +480,7 @@ public class PassportManager {
     public AsyncTask resetPassword(final Activity activity, final String email, final String toPwd,
                                final LoginCallback callback) {
     	
-        NetworkTask task = new NetworkTask(activity, true) {
+        NetworkTask task = new NetworkTask<ApiResponse>(activity, true) {
 
             @Override
             protected ApiResponse doInBackground(Void... params) {

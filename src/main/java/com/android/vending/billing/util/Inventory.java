@@ -69,6 +69,11 @@ public class Inventory {
         return result;
     }
 
+    /** Returns a list of all purchases. */
+    public List<Purchase> getAllPurchases() {
+        return new ArrayList<Purchase>(mPurchaseMap.values());
+    }
+
     /** Returns a list of all product details. */
     public List<SkuDetails> getAllSkuDetails() {
         return new ArrayList<SkuDetails>(mSkuMap.values());

@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import com.lormebex.sdk.ApiConfig;
 import com.lormebex.sdk.passport.AuthDialog;
 import com.lormebex.sdk.passport.PassportException;
-import com.lormebex.sdk.utils.Logger;
-import com.lormebex.sdk.utils.ResourceUtils;
+import com.lormebex.sdk.util.Logger;
+import com.lormebex.sdk.util.ResourceUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

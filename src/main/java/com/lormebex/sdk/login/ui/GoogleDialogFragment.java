@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.lormebex.sdk.passport.AuthDialog;
 import com.lormebex.sdk.passport.PassportException;
-import com.lormebex.sdk.utils.ResourceUtils;
+import com.lormebex.sdk.util.ResourceUtils;
 
 /**
  * Hosts the Google sign-in dialog. It uses the same lifecycle handling as the Facebook flow,

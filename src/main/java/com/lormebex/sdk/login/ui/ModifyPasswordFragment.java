@@ -14,8 +14,8 @@ import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.fragment.BasePassportFragment;
 import com.lormebex.sdk.passport.LoginCallback;
 import com.lormebex.sdk.passport.PassportManager;
-import com.lormebex.sdk.utils.DeviceUtils;
-import com.lormebex.sdk.utils.ResourceUtils;
+import com.lormebex.sdk.util.DeviceUtils;
+import com.lormebex.sdk.util.ResourceUtils;
 
 /**
  * Lets the user change a password with the old one, or reset it with only a new one.
@@ -97,7 +97,7 @@ public class ModifyPasswordFragment extends BasePassportFragment implements Logi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils.getLayout(getActivity(), "fragment_mod_password"), container, false);
+        View view = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "fragment_mod_password"), container, false);
         usernameInput = (EditText) view.findViewById(ResourceUtils.getId(getActivity(), "username"));
         oldPasswordInput = (EditText) view.findViewById(ResourceUtils.getId(getActivity(), "old_pwd"));
         newPasswordInput = (EditText) view.findViewById(ResourceUtils.getId(getActivity(), "new_pwd"));

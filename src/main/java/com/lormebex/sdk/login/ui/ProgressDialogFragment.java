@@ -9,7 +9,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.lormebex.sdk.passport.LoginCallback;
 import com.lormebex.sdk.passport.PassportManager;
-import com.lormebex.sdk.utils.ResourceUtils;
+import com.lormebex.sdk.util.ResourceUtils;
 
 /**
  * Shows a progress dialog while PassportManager runs the login selected by the "actionType"

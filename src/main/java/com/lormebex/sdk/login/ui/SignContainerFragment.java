@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormebex.sdk.fragment.BasePassportFragment;
-import com.lormebex.sdk.utils.ResourceUtils;
+import com.lormebex.sdk.util.ResourceUtils;
 
 /**
  * Holds the title bar and a child container; sign-in, sign-up and password screens are swapped
@@ -27,7 +27,7 @@ public class SignContainerFragment extends BasePassportFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils.getLayout(getActivity(), "fragment_container"), container, false);
+        View view = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "fragment_container"), container, false);
         backButton = (ImageView) view.findViewById(ResourceUtils.getId(getActivity(), "btn_back"));
         titleView = (TextView) view.findViewById(ResourceUtils.getId(getActivity(), "title"));
         logoView = (ImageView) view.findViewById(ResourceUtils.getId(getActivity(), "log"));

@@ -19,9 +19,9 @@ import com.lormebex.sdk.passport.LoginCallback;
 import com.lormebex.sdk.passport.PassportManager;
 import com.lormebex.sdk.passport.fb.FBAccessToken;
 import com.lormebex.sdk.passport.google.GoogleAccessToken;
-import com.lormebex.sdk.utils.DeviceUtils;
-import com.lormebex.sdk.utils.Logger;
-import com.lormebex.sdk.utils.ResourceUtils;
+import com.lormebex.sdk.util.DeviceUtils;
+import com.lormebex.sdk.util.Logger;
+import com.lormebex.sdk.util.ResourceUtils;
 
 /**
  * The sign-in screen, shown inside a SignContainerFragment, with email login, sign-up, quick play,
@@ -57,7 +57,7 @@ public class SignInFragment extends BasePassportFragment {
         container.setTitle("");
         if (GumpSDK.getSettings().isShowLogo()) {
             container.setLogoVisibility(View.VISIBLE);
-            container.setLogoImage(ResourceUtils.getDrawable(getActivity(), "logo"));
+            container.setLogoImage(ResourceUtils.getDrawableId(getActivity(), "logo"));
         }
         // The name is pre-filled only when the last login type was 1.
         if (GumpPreference.getInstance(getActivity()).getLastLoginType() == 1) {
@@ -195,7 +195,7 @@ public class SignInFragment extends BasePassportFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtils.getLayout(getActivity(), "fragment_signin"), container, false);
+        View view = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "fragment_signin"), container, false);
         usernameInput = (EditText) view.findViewById(ResourceUtils.getId(getActivity(), "username"));
         passwordInput = (EditText) view.findViewById(ResourceUtils.getId(getActivity(), "pwd"));
         loginButton = (Button) view.findViewById(ResourceUtils.getId(getActivity(), "gump_login"));

@@ -1,8 +1,10 @@
-package com.lormebex.sdk.pay;
+package com.lormebex.sdk.billing;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -12,13 +14,15 @@ import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.IabResult;
 import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
-import com.lormebex.sdk.Constants;
-import com.lormebex.sdk.DefaultRESTClient;
+import com.lormebex.sdk.ApiConfig;
+import com.lormebex.sdk.ApiConfig.ParamKeys;
+import com.lormebex.sdk.DefaultRestClient;
 import com.lormebex.sdk.GumpSDK;
-import com.lormebex.sdk.ProgressAsyncTask;
-import com.lormebex.sdk.rest.client.Response;
-import com.lormebex.sdk.utils.Logger;
-import com.lormebex.sdk.utils.ResUtil;
+import com.lormebex.sdk.NetworkTask;
+import com.lormebex.sdk.callback.PurchaseCallback;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.util.Logger;
+import com.lormebex.sdk.util.ResourceUtils;
 
 import java.util.List;
 
@@ -27,7 +31,7 @@ import org.json.JSONObject;
 /**
  * Google pay helper
  */
-public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListener {
+public class GooglePayHelper implements IabBroadcastReceiver.PurchaseUpdateListener {
     private static final String TAG = "Nimbus payment in GooglePayHelper";
     /**
      * Request code passed to launchPurchaseFlow for every purchase started here.
@@ -36,10 +40,14 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
     // The helper object
     public static IabHelper mHelper;
     /**
+     * The helper of the purchase under way, which PaymentActivity hands activity results to.
+     */
+    public static GooglePayHelper instance;
+    /**
      * Both static fields are shared by all instances. Each setupIAB call replaces them, and the
      * listeners treat a null mHelper as disposed.
      */
-    public static IabBroadcastReceiver mBroadcastReceiver;
+    public static IabBroadcastReceiver receiver;
     private ProgressDialog pDialog;
     private Activity act;
     private WebView web;
@@ -49,6 +57,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
     private String roleId;
     private String webVer;
     private String generateOrderUrlQuery;
+    private PurchaseCallback purchaseCallback;
 
     private String base64EncodedPublicKey = "";
 
@@ -75,6 +84,78 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
         base64EncodedPublicKey = pubKey;
         Logger.d(TAG, "Google Play public key is " + (TextUtils.isEmpty(base64EncodedPublicKey)?"empty":"got"));
         Logger.d(TAG, "Google Play skuId is " + (TextUtils.isEmpty(skuId)?"empty":"got"));
+    }
+
+    /**
+     * Creates a helper for a purchase the game asked for with GumpSDK.iap: the product is the
+     * purchase info's gp_skuId, and the order is generated from the rest of it.
+     */
+    public GooglePayHelper(Activity act, String pubKey, Bundle paymentInfo) {
+        this(act, pubKey, String.valueOf(paymentInfo.getFloat(ParamKeys.amountParam)),
+                paymentInfo.getString(ParamKeys.gpSkuIdParam), paymentInfo.getString(ParamKeys.roleIdParam),
+                "?" + ParamKeys.appIdParam + "=" + GumpSDK.appId
+                        + "&" + ParamKeys.appKeyParam + "=" + GumpSDK.appKey
+                        + "&" + ParamKeys.userIdParam + "=" + GumpSDK.payExtra
+                        + "&" + ParamKeys.channelIdParam + "=" + GumpSDK.channelId
+                        + "&" + ParamKeys.serverIdParam + "=" + paymentInfo.getString(ParamKeys.serverIdParam)
+                        + "&" + ParamKeys.productParam + "=" + paymentInfo.getString(ParamKeys.productParam)
+                        + "&" + ParamKeys.extraInfoParam + "=" + paymentInfo.getString(ParamKeys.extraInfoParam)
+                        + "&" + ParamKeys.sessionKeyParam + "=" + paymentInfo.getString(ParamKeys.sessionKeyParam)
+                        + "&" + ParamKeys.amountParam + "=", "");
+    }
+
+    /**
+     * The callback that hears how the purchase ended; the activity finishes once it is told.
+     */
+    public void setPurchaseCallback(PurchaseCallback purchaseCallback) {
+        this.purchaseCallback = purchaseCallback;
+    }
+
+    /**
+     * The web view that shows the result page once the purchase is verified.
+     */
+    public void attachWebView(WebView web) {
+        this.web = web;
+    }
+
+    /**
+     * Starts the purchase: billing setup, owned purchases consumed, an order, the purchase flow.
+     */
+    public void pay() {
+        instance = this;
+        setupIAB(web);
+    }
+
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    public void dispose() {
+        if (mHelper != null) {
+            mHelper.dispose();
+            mHelper = null;
+        }
+        if (pDialog != null && pDialog.isShowing()) {
+            pDialog.dismiss();
+        }
+    }
+
+    /**
+     * Tells the callback, if any, and finishes the activity that has no view but the purchase.
+     */
+    private void report(String orderId, int errorCode, String message) {
+        if (purchaseCallback == null) {
+            return;
+        }
+        if (orderId != null) {
+            purchaseCallback.onPurchaseCompleted(orderId);
+        } else if (message == null) {
+            purchaseCallback.onPurchaseCanceled();
+        } else {
+            purchaseCallback.onPurchaseError(errorCode, message);
+        }
+        purchaseCallback = null;
+        act.finish();
     }
 
     /**
@@ -109,9 +190,9 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
                 }
 
                 // Dynamically register for broadcast messages about updated purchases.
-                mBroadcastReceiver = new IabBroadcastReceiver(GooglePayHelper.this);
+                receiver = new IabBroadcastReceiver(GooglePayHelper.this);
                 IntentFilter broadcastFilter = new IntentFilter("com.android.vending.com.android.vending.billing.PURCHASES_UPDATED");
-                act.registerReceiver(mBroadcastReceiver, broadcastFilter);
+                act.registerReceiver(receiver, broadcastFilter, Activity.RECEIVER_EXPORTED);
 
                 // IAB is fully set up. Now, let's get an inventory of stuff we own.
                 Logger.i(TAG, "Setup successful. Querying inventory.");
@@ -139,32 +220,29 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
 
         query.append(amount);
         query.append("&payType=Google&");
-        query.append(Constants.Keys.SUB_PAYGATE_ID);
+        query.append(ParamKeys.subPayGateIdParam);
         query.append("=1003000");
-        query.append("&"+ Constants.Keys.ROLEID + "=");
+        query.append("&"+ ParamKeys.roleIdParam + "=");
         query.append(roleId);
         query.append("&webVer=");
         query.append(webVer);
 
         final String url = query.toString();
-        ProgressAsyncTask<Response> task = new ProgressAsyncTask<Response>(act) {
+        NetworkTask<ApiResponse> task = new NetworkTask<ApiResponse>(act) {
 
             @Override
-            protected Response doInBackground(Void... voids) {
-                DefaultRESTClient client = DefaultRESTClient.create();
-                Response res = client.path(url).get();
-
-                return res;
+            protected ApiResponse doInBackground(Void... voids) {
+                return DefaultRestClient.createDefaultClient().path(url).execute();
             }
 
             @Override
-            protected void onPostExecute(Response response) {
+            protected void onPostExecute(ApiResponse response) {
                 if (response != null) {
-                    Logger.i(TAG, "/v1/order/generate.do response:" + response.getDebug());
+                    Logger.i(TAG, "/v1/order/generate.do response:" + response.getBody());
 
-                    JSONObject responseObj = (JSONObject) response.getEntity();
-                    // Only code 100000 starts the purchase. A null response or any other code ends
-                    // the flow without a message.
+                    JSONObject responseObj = (JSONObject) response.getData();
+                    // Only code 100000 starts the purchase. Any other answer ends the flow with an
+                    // error to the callback.
                     if (responseObj != null && responseObj.optInt("code") == 100000) {
                         // Kept in the field because verifyOrder later builds the result page URL
                         // from it.
@@ -173,6 +251,8 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
                         Logger.i(TAG, "Fetching Nimbus orderId finished,launching GP purchase.");
                         iab(orderId, skuId);
 
+                    } else {
+                        report(null, -1, "No order: " + response.getMessage());
                     }
 
                 }
@@ -236,8 +316,8 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
 
     // Callback for when a purchase is finished
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
-        // A failed or cancelled purchase ends silently; the progress dialog was already dismissed
-        // before the order request.
+        // A failed or cancelled purchase is reported to the callback; the progress dialog was
+        // already dismissed before the order request.
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             Logger.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
             // if we were disposed of in the meantime, quit.
@@ -245,6 +325,11 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
                 return;
             }
             if (result.isFailure()) {
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
+                    report(null, 0, null);
+                } else {
+                    report(null, result.getResponse(), result.getMessage());
+                }
                 return;
             }
 
@@ -296,24 +381,22 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
      * for orderId, whatever the server answered.
      */
     private void verifyOrder(final Purchase purchase) {
-        ProgressAsyncTask<Response> task = new ProgressAsyncTask<Response>(act) {
+        NetworkTask<ApiResponse> task = new NetworkTask<ApiResponse>(act) {
 
             @Override
-            protected Response doInBackground(Void... voids) {
-                DefaultRESTClient client = DefaultRESTClient.create();
-                Response res = client.path("/v1/pay/gp.do").query("appId", GumpSDK.appId).query("channelId", GumpSDK.channelId)
-                        .query("purchase", purchase.getOriginalJson()).query("sig", purchase.getSignature()).post();
-
-                return res;
+            protected ApiResponse doInBackground(Void... voids) {
+                return DefaultRestClient.createDefaultClient().path("/v1/pay/gp.do").param("appId", GumpSDK.appId).param("channelId", GumpSDK.channelId)
+                        .param("purchase", purchase.getOriginalJson()).param("sig", purchase.getSignature()).execute();
             }
 
             @Override
-            protected void onPostExecute(Response response) {
+            protected void onPostExecute(ApiResponse response) {
 
-                Logger.i(TAG, "/v1/pay/gp.do response:" + response.getDebug());
+                Logger.i(TAG, "/v1/pay/gp.do response:" + response.getBody());
                 if (web != null) {
-                    web.loadUrl(Constants.getServerUri() + "/v2/p/result.do?oid=" + orderId);
+                    web.loadUrl(ApiConfig.getBaseUrl() + "/v2/p/result.do?oid=" + orderId);
                 }
+                report(orderId, 0, null);
                 super.onPostExecute(response);
 
             }
@@ -329,7 +412,8 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
         if (pDialog != null && pDialog.isShowing()) {
             pDialog.dismiss();
         }
-        Toast.makeText(act, ResUtil.getString(act, "pay_error"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(act, ResourceUtils.getString(act, "pay_error"), Toast.LENGTH_SHORT).show();
+        report(null, -1, ResourceUtils.getString(act, "pay_error"));
     }
 
     /**
@@ -337,7 +421,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
      * on the shared mHelper.
      */
     @Override
-    public void receivedBroadcast() {
+    public void onPurchasesUpdated() {
         // Received a broadcast notification that the inventory of items has changed
         Logger.i(TAG, "Received broadcast notification. Querying inventory.");
         try {

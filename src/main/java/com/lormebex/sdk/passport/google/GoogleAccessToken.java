@@ -1,4 +1,4 @@
-package com.lormebex.sdk.passport.auth;
+package com.lormebex.sdk.passport.google;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -64,14 +64,14 @@ public final class GoogleAccessToken extends AccessToken implements Parcelable {
      * @return 返回GoogleAccessToken
      * 
      */
-    public static GoogleAccessToken getCurrent() {
+    public static GoogleAccessToken getCurrentAccessToken() {
         return AccessTokenManager.getInstance().getGoogleToken();
     }
 
     /**
      * 将本地的token设置为指定的AccessToken
      */
-    public static void setCurrent(AccessToken token) {
+    public static void setCurrentAccessToken(AccessToken token) {
         AccessTokenManager.getInstance().saveToken(token);
     }
 
@@ -141,7 +141,7 @@ public final class GoogleAccessToken extends AccessToken implements Parcelable {
         return jsonObject;
     }
 
-    public static GoogleAccessToken fromJson(JSONObject jsonObject) throws JSONException {
+    public static GoogleAccessToken createFromJSONObject(JSONObject jsonObject) throws JSONException {
 
         int version = jsonObject.getInt(VERSION_KEY);
         if (version > CURRENT_VERSION) {
@@ -158,7 +158,7 @@ public final class GoogleAccessToken extends AccessToken implements Parcelable {
      * @param accessTokenString GoogleAccessToken 的string表达.
      * @return A new GoogleAccessToken 新的GoogleAccessToken Object
      */
-    public static GoogleAccessToken fromString(String accessTokenString) {
+    public static GoogleAccessToken createFromString(String accessTokenString) {
 
         if (TextUtils.isEmpty(accessTokenString)) {
             throw new PassportException();

@@ -1,13 +1,13 @@
-package com.lormebex.sdk.service;
+package com.lormebex.sdk.push;
 
 import android.content.Context;
 
-import com.lormebex.sdk.DefaultRESTClient;
+import com.lormebex.sdk.DefaultRestClient;
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.bean.PushMessage;
-import com.lormebex.sdk.rest.client.Response;
-import com.lormebex.sdk.utils.Logger;
-import com.lormebex.sdk.utils.Utils;
+import com.lormebex.sdk.net.http.ApiResponse;
+import com.lormebex.sdk.util.DeviceUtils;
+import com.lormebex.sdk.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,29 +20,22 @@ import org.json.JSONObject;
  * Fetches push messages for this device from a fixed host. The request sends the stored push ids,
  * device id, language and a fixed version string.
  */
-public class PushFetchService {
-    private static final String TAG = "PushFetchService";
+public class PushMessageLoader {
+    private static final String TAG = "PushMessageLoader";
 
     private String wholePath = "/v2/message/getMessage.do";
     private Context context = null;
 
 
-    public PushFetchService(Context context) {
+    public PushMessageLoader(Context context) {
         this.context = context;
     }
 
     /**
-     * True only when there is no client error code, an entity was parsed and the HTTP status is
-     * 200.
+     * True only when a JSON answer was parsed.
      */
-    protected boolean handleReponse(Response response) {
-        int status = -1;
-        if (response.getErrorCode() >= 0 && response.getEntity() != null) {
-            status = response.getHttpStatus();
-            return status == 200 ? true:false;
-        }
-        status = response.getErrorCode();
-        return false;
+    protected boolean handleReponse(ApiResponse response) {
+        return response.getData() != null;
     }
 
 
@@ -50,32 +43,32 @@ public class PushFetchService {
      * Returns null when the request fails or the response is rejected. Otherwise it returns the
      * parsed list, which may also be null.
      */
-    public List<PushMessage> getData(String... params) {
+    public List<PushMessage> load(String... params) {
         List<PushMessage> obj = null;
-        Response response = this.request(null, wholePath, params);
+        ApiResponse response = this.request(null, wholePath, params);
         if (handleReponse(response)) {
             obj = parseResponse(response, wholePath, params);
         }
         return obj;
     }
 
-    protected Response request(String etag, String uriPath, String... params) {
-        DefaultRESTClient client = DefaultRESTClient.create("https://ad.pushservice.example");
-        String pushIds =  GumpPreference.getPreference(context).getPushIds();
+    protected ApiResponse request(String etag, String uriPath, String... params) {
+        DefaultRestClient client = DefaultRestClient.createClient("https://ad.pushservice.example");
+        String pushIds =  GumpPreference.getInstance(context).getPushIds();
         return client
                 .path(uriPath)
-                .query("appId", GumpPreference.getPreference(context).getAppId())
-                .query("deviceId", Utils.getDeviceId(context))
-                .query("ids",pushIds)
-                .query("lang",Locale.getDefault().getLanguage())
-                .query("version","4.1.3")
-                .post();
+                .param("appId", GumpPreference.getInstance(context).getAppId())
+                .param("deviceId", DeviceUtils.getDeviceId(context))
+                .param("ids",pushIds)
+                .param("lang",Locale.getDefault().getLanguage())
+                .param("version","4.1.3")
+                .execute();
     }
 
-    protected List<PushMessage> parseResponse(Response response, String uriPath, String... params) {
+    protected List<PushMessage> parseResponse(ApiResponse response, String uriPath, String... params) {
         try {
-            Logger.d(TAG, uriPath + "==>" + response.getDebug());
-            JSONObject result = (JSONObject) response.getEntity();
+            Logger.d(TAG, uriPath + "==>" + response.getBody());
+            JSONObject result = (JSONObject) response.getData();
             List<PushMessage> rList = null;
             // A missing entity or any code other than 100000 yields null.
             if (result == null || result.optInt("code") != 100000) {
@@ -94,7 +87,7 @@ public class PushFetchService {
                 msg.viewType = item.optInt("type");
                 msg.title = item.optString("title");
                 msg.body = item.optString("message");
-                msg.timeInterval = timeInterval;
+                msg.interval = timeInterval;
                 rList.add(msg);
             }
             return rList;

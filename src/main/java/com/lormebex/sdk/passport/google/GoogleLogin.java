@@ -1,4 +1,4 @@
-package com.lormebex.sdk.passport.auth;
+package com.lormebex.sdk.passport.google;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -35,7 +35,7 @@ public class GoogleLogin {
 	 * @param token Google token
 	 * @param listener 登录结果回调
 	 */
-	public void login(String token, GoogleLoginListener listener) {
+	public void login(String token, Callback listener) {
 		if (currentTask != null
 				&& currentTask.getStatus() == AsyncTask.Status.RUNNING) {
 			Logger.debug(LOG_TAG, "Google login result is being uploaded,the task is duplicated.");
@@ -49,9 +49,9 @@ public class GoogleLogin {
 
 		private String token;
 		private Activity activity;
-		private GoogleLoginListener callback;
+		private Callback callback;
 
-		public GoogleLoginTask(Activity activity, String token, GoogleLoginListener listener) {
+		public GoogleLoginTask(Activity activity, String token, Callback listener) {
 			super(activity, false);
 			this.token = token;
 			this.activity = activity;
@@ -67,7 +67,7 @@ public class GoogleLogin {
 					GumpPreference.getInstance(activity).setLoginType(8);
 					GumpPreference.getInstance(activity).setLastLoginType(8);
 					GumpPreference.getInstance(activity).setQuickUname(
-							loginInfo.uname);
+							loginInfo.userName);
 					GumpSDK.payExtra = loginInfo.uid;
 					if (GumpSDK.loginStateListener != null) {
 						GumpUser user=new GumpUser();
@@ -78,14 +78,14 @@ public class GoogleLogin {
 					}
 					Logger.debug(LOG_TAG,"activity is "+(activity == null ? "" : "not ")+"null");
 					if (callback != null) {
-						callback.onFinished(0);
+						callback.onResult(0);
 					}
 					return;
 				}
 			}
 			logout(activity);
 			if(callback!=null){
-				callback.onFinished(-1);
+				callback.onResult(-1);
 			}
 			super.onPostExecute(value);
 		}
@@ -124,14 +124,14 @@ public class GoogleLogin {
 	 * @param activity 
 	 */
 	public static void logout(Activity activity) {
-		GoogleAccessToken.setCurrent(new EmptyAccessToken(AccessToken.TokenType.GOOGLE_TOKEN));
+		GoogleAccessToken.setCurrentAccessToken(new EmptyAccessToken(AccessToken.TokenType.GOOGLE_TOKEN));
 		CookiesUtility.clearGoogleCookies(activity.getApplicationContext());
 	}
 	/**
 	 * 登陆结果回调接口
 	 *
 	 */
-	public interface GoogleLoginListener {
-		void onFinished(int status);
+	public interface Callback {
+		void onResult(int status);
 	}
 }

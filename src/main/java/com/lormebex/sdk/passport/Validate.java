@@ -1,0 +1,9 @@
+package com.lormebex.sdk.passport;
+
+public final class Validate {
+    public static void notNull(Object arg, String name) {
+        if (arg == null) {
+            throw new NullPointerException("Argument '" + name + "' cannot be null");
+        }
+    }
+}
