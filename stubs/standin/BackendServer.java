@@ -57,7 +57,7 @@ public class BackendServer {
         public final String userId, userName;
         public String passwd;
 
-        Account(String userId, String userName, String passwd) {
+        public Account(String userId, String userName, String passwd) {
             this.userId = userId;
             this.userName = userName;
             this.passwd = passwd;

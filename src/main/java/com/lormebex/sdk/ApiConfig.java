@@ -25,8 +25,8 @@ public class ApiConfig {
 	// get base url
 	public static String getBaseUrl() {
 		// Read on every call, so changing isDebug in the settings changes the host for the next
-		// request. DefaultRestClient keeps its own copy of the same two hosts.
-		return GumpSDK.getSettings().isDebug ? devHost : apiHost;
+		// request. Otherwise the pages come from the host the SDK's requests go to.
+		return GumpSDK.getSettings().isDebug ? devHost : DefaultRestClient.baseUri;
 	}
 	
 	// passport

@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.lormebex.sdk.bean.GumpUser;
+import com.lormebex.sdk.callback.InitializeCallback;
 import com.lormebex.sdk.callback.LoginStateListener;
 import com.lormebex.sdk.util.ResourceUtils;
 
@@ -54,8 +57,19 @@ public abstract class SdkTestCase {
         DefaultRestClient.baseUri = "http://127.0.0.1:" + server.start(0);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, DEVICE_ID);
-        GumpSDK.appId = APP_ID;
-        GumpSDK.appKey = APP_KEY;
+        SDKSettings settings = GumpSDK.getSettings();
+        settings.setFBEnable(true);
+        settings.setVKEnable(false);
+        settings.setGoogleEnable(true);
+        settings.setLogoShow(false);
+        settings.setScreenLandscape(true);
+        final int[] code = {-1};
+        GumpSDK.init(RuntimeEnvironment.getApplication(), APP_ID, APP_KEY, new InitializeCallback() {
+            public void initComplete(int c) {
+                code[0] = c;
+            }
+        });
+        waitFor(() -> code[0] != -1);
         GumpSDK.setUserStateListener(new LoginStateListener() {
             public void onLoginSuccess(GumpUser u) {
                 user = u;
@@ -102,5 +116,29 @@ public abstract class SdkTestCase {
 
     protected static View view(Activity activity, String id) {
         return activity.findViewById(ResourceUtils.getId(activity, id));
+    }
+
+    protected static void type(Activity activity, String id, String text) {
+        ((TextView) view(activity, id)).setText(text);
+    }
+
+    protected static String string(String name) {
+        return ResourceUtils.getString(RuntimeEnvironment.getApplication(), name);
+    }
+
+    /** The first view of the class under root, or null. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -289,7 +289,7 @@ public class PassportManager {
     		@Override
 			protected void onPostExecute(ApiResponse response) {
 				super.onPostExecute(response);
-				if (null != response) {
+				if (null != response && null != response.getData()) {
                     Logger.e(TAG, "/gump/login.do response received");
 
                     JSONObject answer = (JSONObject) response.getData();
