@@ -359,7 +359,7 @@ public class GumpSDK {
 			@Override
 			protected void onPostExecute(ApiResponse response) {
 				super.onPostExecute(response);
-				if(response != null){
+				if(response != null && response.getData() != null){
 					JSONObject result = (JSONObject) response.getData();
 					Logger.info(TAG, "/content_display_switch.do==>"+result.toString());
 					boolean isOk = result.optBoolean("data", false);

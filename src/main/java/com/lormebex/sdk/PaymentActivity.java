@@ -95,15 +95,21 @@ public class PaymentActivity extends Activity {
 						googlePayHelper.pay();
 					} else {
 						Logger.info(TAG, "response code:"+code);
+						noKey();
 					}
 				} else {
-					if(GumpSDK.purchaseCallback != null) {
-						GumpSDK.purchaseCallback.onPurchaseError(-1, "Can't fetch the google pubkey from Orbit.");
-					}
+					noKey();
 				}
 			}
 		};
 		iapTask.executeIfNetOk();
+	}
+
+	private void noKey() {
+		if(GumpSDK.purchaseCallback != null) {
+			GumpSDK.purchaseCallback.onPurchaseError(-1, "Can't fetch the google pubkey from Orbit.");
+		}
+		finish();
 	}
 	
     private String getResultPath(Intent intent) {

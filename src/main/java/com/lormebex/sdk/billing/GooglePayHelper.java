@@ -24,6 +24,7 @@ import com.lormebex.sdk.net.http.ApiResponse;
 import com.lormebex.sdk.util.Logger;
 import com.lormebex.sdk.util.ResourceUtils;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -98,8 +99,8 @@ public class GooglePayHelper implements IabBroadcastReceiver.PurchaseUpdateListe
                         + "&" + ParamKeys.userIdParam + "=" + GumpSDK.payExtra
                         + "&" + ParamKeys.channelIdParam + "=" + GumpSDK.channelId
                         + "&" + ParamKeys.serverIdParam + "=" + paymentInfo.getString(ParamKeys.serverIdParam)
-                        + "&" + ParamKeys.productParam + "=" + paymentInfo.getString(ParamKeys.productParam)
-                        + "&" + ParamKeys.extraInfoParam + "=" + paymentInfo.getString(ParamKeys.extraInfoParam)
+                        + "&" + ParamKeys.productParam + "=" + URLEncoder.encode(paymentInfo.getString(ParamKeys.productParam))
+                        + "&" + ParamKeys.extraInfoParam + "=" + URLEncoder.encode(paymentInfo.getString(ParamKeys.extraInfoParam))
                         + "&" + ParamKeys.sessionKeyParam + "=" + paymentInfo.getString(ParamKeys.sessionKeyParam)
                         + "&" + ParamKeys.amountParam + "=", "");
     }
@@ -192,7 +193,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.PurchaseUpdateListe
                 // Dynamically register for broadcast messages about updated purchases.
                 receiver = new IabBroadcastReceiver(GooglePayHelper.this);
                 IntentFilter broadcastFilter = new IntentFilter("com.android.vending.com.android.vending.billing.PURCHASES_UPDATED");
-                act.registerReceiver(receiver, broadcastFilter, Activity.RECEIVER_EXPORTED);
+                act.registerReceiver(receiver, broadcastFilter);
 
                 // IAB is fully set up. Now, let's get an inventory of stuff we own.
                 Logger.i(TAG, "Setup successful. Querying inventory.");

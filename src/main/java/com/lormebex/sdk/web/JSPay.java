@@ -43,7 +43,7 @@ public class JSPay {
     		if(TextUtils.isEmpty(errorCode))
     			GumpSDK.purchaseCallback.onPurchaseCanceled();
     		else{
-    		  GumpSDK.purchaseCallback.onPurchaseCompleted(null);
+    		  GumpSDK.purchaseCallback.onPurchaseCompleted(orderID);
                }
              }
 	}
