@@ -9,6 +9,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
 public class BackendServer {
     public static final int OK = 100000, REFUSED = 100001, WRONG_PASSWORD = 100010, TAKEN = 100011, UNKNOWN_USER = 100012;
@@ -90,6 +93,15 @@ public class BackendServer {
             servers.add(server);
         }
         return servers.get(0).getAddress().getPort();
+    }
+
+    /** Listens with TLS on a port of 127.0.0.1, for the hosts the SDK calls over https. */
+    public void startHttps(int port, SSLContext tls) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", this::handle);
+        server.start();
+        servers.add(server);
     }
 
     public void stop() {
