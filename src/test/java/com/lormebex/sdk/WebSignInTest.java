@@ -159,6 +159,12 @@ public class WebSignInTest extends SdkTestCase {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(SignContainerFragment.CONTAINER_TAG) != null);
         assertNull(user);
         assertFalse(activity.isFinishing());
+
+        // and so does one that gets no answer
+        server.stop();
+        ContainerActivity unanswered = openContainer(startWith(1));
+        waitFor(() -> unanswered.getSupportFragmentManager().findFragmentByTag(SignContainerFragment.CONTAINER_TAG) != null);
+        assertFalse(unanswered.isFinishing());
     }
 
     @Test
