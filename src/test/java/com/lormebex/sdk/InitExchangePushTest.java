@@ -79,6 +79,12 @@ public class InitExchangePushTest extends SdkTestCase {
         assertEquals(GumpSDK.CODE.ERR_FETCH_INIT_PARAMS, init(APP_KEY));
     }
 
+    private void offerAnApp() throws Exception {
+        server.start(80);
+        app.exchangePicUrl = "http://ad.orbitsdk.example/img/app.png";
+        app.exchangeDownloadUrl = "http://ad.orbitsdk.example/download?app=9";
+    }
+
     private Activity startGame() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         GumpSDK.start(game);
@@ -93,9 +99,7 @@ public class InitExchangePushTest extends SdkTestCase {
 
     @Test
     public void theExchangeWindowShowsTheAppThenTheSignInScreen() throws Exception {
-        server.start(80);
-        app.exchangePicUrl = "http://ad.orbitsdk.example/img/app.png";
-        app.exchangeDownloadUrl = "http://ad.orbitsdk.example/download?app=9";
+        offerAnApp();
         Activity game = startGame();
         Intent window = nextStarted(game);
         assertEquals(ExchangeWindow.class.getName(), window.getComponent().getClassName());
@@ -121,9 +125,7 @@ public class InitExchangePushTest extends SdkTestCase {
 
     @Test
     public void closingTheExchangeWindowGoesOnToSignIn() throws Exception {
-        server.start(80);
-        app.exchangePicUrl = "http://ad.orbitsdk.example/img/app.png";
-        app.exchangeDownloadUrl = "http://ad.orbitsdk.example/download?app=9";
+        offerAnApp();
         Activity game = startGame();
         ActivityController<ExchangeWindow> controller = Robolectric.buildActivity(ExchangeWindow.class, nextStarted(game)).setup();
         view(controller.get(), "close").performClick();
@@ -138,6 +140,12 @@ public class InitExchangePushTest extends SdkTestCase {
         Activity game = startGame();
         assertEquals(ContainerActivity.class.getName(), nextStarted(game).getComponent().getClassName());
         assertNotNull(server.lastRequest("/v1/pay/appExchange.do"));
+    }
+
+    private static void stopPolling(PushService service) throws Exception {
+        Field scheduler = PushService.class.getDeclaredField("scheduler");
+        scheduler.setAccessible(true);
+        ((ScheduledExecutorService) scheduler.get(service)).shutdownNow();
     }
 
     /** A key and certificate for the push host, trusted by this JVM's https connections. */
@@ -191,9 +199,7 @@ public class InitExchangePushTest extends SdkTestCase {
             Thread.sleep(100);
             assertEquals(1, shadowOf(manager).getAllNotifications().size());
         } finally {
-            Field scheduler = PushService.class.getDeclaredField("scheduler");
-            scheduler.setAccessible(true);
-            ((ScheduledExecutorService) scheduler.get(service)).shutdownNow();
+            stopPolling(service);
         }
     }
 
@@ -207,9 +213,7 @@ public class InitExchangePushTest extends SdkTestCase {
             assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
             assertFalse(GumpPreference.getInstance(service).getPushIds().contains("7"));
         } finally {
-            Field scheduler = PushService.class.getDeclaredField("scheduler");
-            scheduler.setAccessible(true);
-            ((ScheduledExecutorService) scheduler.get(service)).shutdownNow();
+            stopPolling(service);
         }
     }
 }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -56,6 +60,15 @@ public class SignInTest extends SdkTestCase {
         waitFor(() -> string("gen_quick_acc_err").equals(ShadowToast.getTextOfLatestToast()));
         assertNull(user);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutANetworkNothingIsSent() throws Exception {
+        ContainerActivity activity = openSignIn();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        view(activity, "play").performClick();
+        assertEquals(string("net_error"), ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastRequest("/quick/reg.do"));
     }
 
     @Test
