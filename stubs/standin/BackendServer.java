@@ -21,7 +21,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -131,7 +130,7 @@ public class BackendServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> p = new HashMap<String, String>();
         parseForm(exchange.getRequestURI().getRawQuery(), p);
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (body.trim().startsWith("{")) {
             JSONObject json = new JSONObject(body);
             for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
@@ -327,10 +326,6 @@ public class BackendServer {
                         URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
