@@ -171,8 +171,11 @@ public class BackendServer {
             case "/v1/facebookparam.do":
                 return result(OK, "ok", new JSONObject().put("fbId", app.fbId).put("vkId", app.vkId));
             case "/quick/reg.do": {
-                Account account = new Account(nextId(), "quick" + ids.get(), UUID.randomUUID().toString().substring(0, 8));
-                quickAccounts.put(p.get("deviceId"), account);
+                Account account = quickAccounts.get(p.get("deviceId"));
+                if (account == null) {
+                    account = new Account(nextId(), "quick" + ids.get(), UUID.randomUUID().toString().substring(0, 8));
+                    quickAccounts.put(p.get("deviceId"), account);
+                }
                 return login(account);
             }
             case "/quick/login.do": {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.android.vending.billing.util.IabHelper;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
+
+import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends SdkTestCase {
@@ -171,6 +174,27 @@ public class PaymentTest extends SdkTestCase {
         assertEquals("completed " + orderId, heard.toString());
         assertTrue(server.orders.get(orderId).get("paid").contains("\"productId\":\"gold100\""));
         assertTrue(paid.get().isFinishing());
+    }
+
+    @Test
+    public void iapReportsAPurchaseTheServerRefusesAsAnError() throws Exception {
+        IabHelper.setPurchasesApproved(true);
+        synchronized (server) {
+            pay(true);
+        }
+        // The order is dropped once made; the looper runs under the server's lock, so the
+        // purchase can't be verified before that.
+        boolean dropped = false;
+        for (int i = 0; i < 1000 && !dropped; i++) {
+            synchronized (server) {
+                shadowOf(Looper.getMainLooper()).idle();
+                dropped = !server.orders.isEmpty();
+                server.orders.clear();
+            }
+            Thread.sleep(10);
+        }
+        waitFor(() -> heard.length() > 0);
+        assertEquals("error " + BackendServer.REFUSED, heard.toString());
     }
 
     @Test

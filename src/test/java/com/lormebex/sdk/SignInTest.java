@@ -50,6 +50,13 @@ public class SignInTest extends SdkTestCase {
         assertTrue(server.sessions.containsKey(user.getSessionKey()));
         assertEquals(4, GumpPreference.getInstance(activity).getLoginType());
         assertTrue(activity.isFinishing());
+
+        String first = user.getUid();
+        GumpSDK.logout(activity);
+        user = null;
+        view(openSignIn(), "play").performClick();
+        waitFor(() -> user != null);
+        assertEquals(first, user.getUid());
     }
 
     @Test

@@ -52,6 +52,19 @@ public class VkSignInTest extends SdkTestCase {
         waitFor(() -> next.isFinishing());
         assertEquals("u-vk", user.getUid());
         assertEquals("vk-token", server.lastRequest("/v1/sdk/vk_login.do").get("token"));
+
+        // with the token lapsed, the auto-login asks VK again and ends logged in once VK answers
+        VKSdk.logout();
+        user = null;
+        server.tokens.put("vk-token-2", new BackendServer.Account("u-vk", "vk-9", null));
+        ContainerActivity lapsed = openContainer(new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
+                .putExtra("action_type", 6));
+        Intent request = shadowOf(lapsed).getNextStartedActivityForResult().intent;
+        shadowOf(lapsed).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("access_token", "vk-token-2").putExtra("user_id", "vk-9").putExtra("expires_in", 3600L));
+        waitFor(() -> lapsed.isFinishing());
+        assertEquals(6, user.getAccountType());
+        assertEquals("vk-token-2", server.lastRequest("/v1/sdk/vk_login.do").get("token"));
     }
 
     @Test

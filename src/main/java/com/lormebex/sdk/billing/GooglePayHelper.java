@@ -379,7 +379,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.PurchaseUpdateListe
 
     /**
      * Posts the Play purchase JSON and its signature to the server. It then shows the result page
-     * for orderId, whatever the server answered.
+     * for orderId, whatever the server answered, and tells the callback: completed only for 100000.
      */
     private void verifyOrder(final Purchase purchase) {
         NetworkTask<ApiResponse> task = new NetworkTask<ApiResponse>(act) {
@@ -394,10 +394,15 @@ public class GooglePayHelper implements IabBroadcastReceiver.PurchaseUpdateListe
             protected void onPostExecute(ApiResponse response) {
 
                 Logger.i(TAG, "/v1/pay/gp.do response:" + response.getBody());
+                JSONObject answer = (JSONObject) response.getData();
                 if (web != null) {
                     web.loadUrl(ApiConfig.getBaseUrl() + "/v2/p/result.do?oid=" + orderId);
                 }
-                report(orderId, 0, null);
+                if (answer != null && answer.optInt("code") == 100000) {
+                    report(orderId, 0, null);
+                } else {
+                    report(null, answer == null ? -1 : answer.optInt("code"), answer == null ? response.getMessage() : answer.optString("msg"));
+                }
                 super.onPostExecute(response);
 
             }

@@ -2,6 +2,7 @@ package com.lormebex.sdk.login.ui;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -48,6 +49,13 @@ public class ProgressDialogFragment extends DialogFragment implements LoginCallb
         // dispatched every time this callback runs.
         int actionType = getArguments().getInt("actionType");
         passportManager.dispatchLogin(this, actionType, this);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // As on the sign-in screen, PassportManager gets the result first (the VK sign-in's answer).
+        if (!passportManager.handleActivityResult(requestCode, resultCode, data))
+            super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
