@@ -1,6 +1,8 @@
 package com.lormebex.sdk.fragment;
 
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.lormebex.sdk.ApiConfig;
 import com.lormebex.sdk.DefaultRestClient;
@@ -9,6 +11,7 @@ import com.lormebex.sdk.net.http.ApiResponse;
 import com.lormebex.sdk.net.http.DefaultInterceptor;
 import com.lormebex.sdk.util.DeviceUtils;
 import com.lormebex.sdk.util.Logger;
+import com.lormebex.sdk.util.ResourceUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,5 +112,29 @@ public class BasePassportFragment extends Fragment {
 
             }
         }.start();
+    }
+
+    /**
+     * The name and password rules of the e-mail sign-in and sign-up; a broken rule is shown as a
+     * toast.
+     */
+    protected boolean isValidSignIn(String username, String password) {
+        // The length check runs before the email check, so a short name gets the name tip
+        // first.
+        if (TextUtils.isEmpty(username) || username.length() < 4) {
+            Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "illegal_uname_tip"), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (!DeviceUtils.isValidEmail(username)) {
+            Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "invalid_email"), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        // The password must be 6 to 20 characters inclusive, the same rule
+        // ModifyPasswordFragment uses.
+        if (TextUtils.isEmpty(password) || password.length() < 6 || password.length() > 20) {
+            Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "illegal_pwd_tip"), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
     }
 }

@@ -2,7 +2,6 @@ package com.lormebex.sdk.login.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
@@ -19,7 +17,6 @@ import com.lormebex.sdk.passport.LoginCallback;
 import com.lormebex.sdk.passport.PassportManager;
 import com.lormebex.sdk.passport.fb.FBAccessToken;
 import com.lormebex.sdk.passport.google.GoogleAccessToken;
-import com.lormebex.sdk.util.DeviceUtils;
 import com.lormebex.sdk.util.Logger;
 import com.lormebex.sdk.util.ResourceUtils;
 
@@ -72,20 +69,7 @@ public class SignInFragment extends BasePassportFragment {
                 String username = usernameInput.getText().toString();
                 String password = passwordInput.getText().toString();
 
-                // The length check runs before the email check, so a short name gets the name tip
-                // first.
-                if (TextUtils.isEmpty(username) || username.length() < 4) {
-                    Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "illegal_uname_tip"), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                if (!DeviceUtils.isValidEmail(username)) {
-                    Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "invalid_email"), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                // The password must be 6 to 20 characters inclusive, the same rule
-                // ModifyPasswordFragment uses.
-                if (TextUtils.isEmpty(password) || password.length() < 6 || password.length() > 20) {
-                    Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "illegal_pwd_tip"), Toast.LENGTH_SHORT).show();
+                if (!isValidSignIn(username, password)) {
                     return;
                 }
                 passportManager.login(getActivity(), 1, username, password);

@@ -51,17 +51,7 @@ public class SignUpFragment extends BasePassportFragment {
             public void onClick(View v) {
                 String username = usernameInput.getText().toString();
                 String password = passwordInput.getText().toString();
-                // The same rules as the sign-in screen, in the same order.
-                if (TextUtils.isEmpty(username) || username.length() < 4) {
-                    Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "illegal_uname_tip"), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                if (!DeviceUtils.isValidEmail(username)) {
-                    Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "invalid_email"), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                if (TextUtils.isEmpty(password) || password.length() < 6 || password.length() > 20) {
-                    Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "illegal_pwd_tip"), Toast.LENGTH_SHORT).show();
+                if (!isValidSignIn(username, password)) {
                     return;
                 }
                 register(getActivity(), username, password);
