@@ -67,7 +67,7 @@ public class ContainerActivity extends FragmentActivity {
         	return true;
         }
        
-        if(GumpSDK.loginStateListener != null){
+        if(keyCode == KeyEvent.KEYCODE_BACK && GumpSDK.loginStateListener != null){
         	GumpSDK.loginStateListener.onLoginCanceled();
         }
 		return super.onKeyDown(keyCode, event);

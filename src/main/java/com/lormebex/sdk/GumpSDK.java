@@ -359,10 +359,10 @@ public class GumpSDK {
 			@Override
 			protected void onPostExecute(ApiResponse response) {
 				super.onPostExecute(response);
-				if(response != null && response.getData() != null){
+				if(response != null){
 					JSONObject result = (JSONObject) response.getData();
-					Logger.info(TAG, "/content_display_switch.do==>"+result.toString());
-					boolean isOk = result.optBoolean("data", false);
+					Logger.info(TAG, "/content_display_switch.do==>"+result);
+					boolean isOk = result != null && result.optBoolean("data", false);
 					if(callback != null){
 						callback.onResult(isOk);
 					}

@@ -3,6 +3,7 @@ package com.lormebex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,14 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ScheduledExecutorService;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -142,12 +142,6 @@ public class InitExchangePushTest extends SdkTestCase {
         assertNotNull(server.lastRequest("/v1/pay/appExchange.do"));
     }
 
-    private static void stopPolling(PushService service) throws Exception {
-        Field scheduler = PushService.class.getDeclaredField("scheduler");
-        scheduler.setAccessible(true);
-        ((ScheduledExecutorService) scheduler.get(service)).shutdownNow();
-    }
-
     /** A key and certificate for the push host, trusted by this JVM's https connections. */
     private static SSLContext pushHostTls() throws Exception {
         File store = new File("target/push-host.p12");
@@ -179,7 +173,8 @@ public class InitExchangePushTest extends SdkTestCase {
         server.startHttps(443, pushHostTls());
         app.pushMessages.add(new JSONObject().put("id", 7).put("type", 1).put("title", "Gift").put("message", "A gift waits"));
         app.pushInterval = 200;
-        PushService service = Robolectric.buildService(PushService.class).create().get();
+        ServiceController<PushService> controller = Robolectric.buildService(PushService.class).create();
+        PushService service = controller.get();
         try {
             service.pollTask.run();
             NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -198,14 +193,22 @@ public class InitExchangePushTest extends SdkTestCase {
             assertEquals(",7", server.lastRequest("/v2/message/getMessage.do").get("ids"));
             Thread.sleep(100);
             assertEquals(1, shadowOf(manager).getAllNotifications().size());
+
+            // a destroyed service polls no more
+            controller.destroy();
+            Thread.sleep(100);
+            server.requests.clear();
+            Thread.sleep(400);
+            assertNull(server.lastRequest("/v2/message/getMessage.do"));
         } finally {
-            stopPolling(service);
+            controller.destroy();
         }
     }
 
     @Test
     public void aPollWithoutAnAnswerShowsNothing() throws Exception {
-        PushService service = Robolectric.buildService(PushService.class).create().get();
+        ServiceController<PushService> controller = Robolectric.buildService(PushService.class).create();
+        PushService service = controller.get();
         try {
             service.pollTask.run();
             NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -213,7 +216,7 @@ public class InitExchangePushTest extends SdkTestCase {
             assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
             assertFalse(GumpPreference.getInstance(service).getPushIds().contains("7"));
         } finally {
-            stopPolling(service);
+            controller.destroy();
         }
     }
 }

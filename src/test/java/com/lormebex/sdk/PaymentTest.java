@@ -224,5 +224,12 @@ public class PaymentTest extends SdkTestCase {
         GumpSDK.checkRisk(RuntimeEnvironment.getApplication(), result);
         waitFor(() -> answer[0] != null);
         assertFalse(answer[0]);
+
+        // no answer is a no
+        server.stop();
+        answer[0] = null;
+        GumpSDK.checkRisk(RuntimeEnvironment.getApplication(), result);
+        waitFor(() -> answer[0] != null);
+        assertFalse(answer[0]);
     }
 }

@@ -19,7 +19,9 @@ import com.lormebex.sdk.login.ui.SignUpFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -188,6 +190,26 @@ public class SignInTest extends SdkTestCase {
     }
 
     @Test
+    public void aPasswordChangeAnsweredAfterTheScreenStoppedLeavesItAsItIs() throws Exception {
+        register("ann@example.com", "secret1");
+        ActivityController<ContainerActivity> controller = Robolectric.buildActivity(ContainerActivity.class).setup();
+        ContainerActivity activity = controller.get();
+        view(activity, "mod_pwd").performClick();
+        waitFor(() -> true);
+        type(activity, "username", "ann@example.com");
+        type(activity, "old_pwd", "secret1");
+        type(activity, "new_pwd", "secret2");
+        synchronized (server) {
+            view(activity, "submit").performClick();
+            controller.pause().stop();
+        }
+        waitFor(() -> string("mod_pwd_success").equals(ShadowToast.getTextOfLatestToast()));
+        controller.start().resume();
+        assertEquals("secret2", server.accounts.get("ann@example.com").passwd);
+        assertNotNull(view(activity, "old_pwd"));
+    }
+
+    @Test
     public void changePasswordShowsTheServersRefusal() throws Exception {
         register("ann@example.com", "secret1");
         ContainerActivity activity = openSignIn();
@@ -204,6 +226,8 @@ public class SignInTest extends SdkTestCase {
     @Test
     public void backOnTheSignInScreenTellsTheListener() throws Exception {
         ContainerActivity activity = openSignIn();
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(events.isEmpty());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("canceled", events.get(0));
     }

@@ -21,7 +21,9 @@ import com.lormebex.sdk.web.JSPassport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -65,6 +67,10 @@ public class WebSignInTest extends SdkTestCase {
         assertEquals(DefaultRestClient.baseUri + "/facebook2/login.do?appId=" + APP_ID + "&isToken=1",
                 shadowOf(webView).getLastLoadedUrl());
 
+        // the provider's own pages don't get the sdk bridge; the backend's page it returns to does
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.facebook.example/dialog/oauth");
+        assertNull(shadowOf(webView).getJavascriptInterface("sdk"));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, DefaultRestClient.baseUri + "/facebook2/callback?code=1");
         pageClosesWith(webView, "fb-user", "abc_3600");
         assertEquals("fb-user", user.getUid());
         assertEquals("web-session", user.getSessionKey());
@@ -165,6 +171,23 @@ public class WebSignInTest extends SdkTestCase {
         ContainerActivity unanswered = openContainer(startWith(1));
         waitFor(() -> unanswered.getSupportFragmentManager().findFragmentByTag(SignContainerFragment.CONTAINER_TAG) != null);
         assertFalse(unanswered.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenDoesNotSendTheAutoLoginAgain() throws Exception {
+        server.accounts.put("ann@example.com", new BackendServer.Account("u-ann", "ann@example.com", "secret1"));
+        GumpPreference.getInstance(RuntimeEnvironment.getApplication()).setQuickUname("ann@example.com");
+        GumpPreference.getInstance(RuntimeEnvironment.getApplication()).setQuickPwd("secret1");
+        ActivityController<ContainerActivity> controller;
+        synchronized (server) {
+            controller = Robolectric.buildActivity(ContainerActivity.class, startWith(1)).setup();
+            controller.recreate();
+        }
+        waitFor(() -> controller.get().isFinishing());
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals(1, server.requests.stream().filter(r -> "/gump/login.do".equals(r.get("path"))).count());
+        assertEquals(java.util.Arrays.asList("login 1"), events);
     }
 
     @Test

@@ -99,6 +99,7 @@ public class BasePayFragment extends Fragment {
      * Page-view ping with module "pay". Unlike the passport pings, no sdk_ver is sent.
      */
     protected void sendPageView(final String pageId) {
+        final Context appContext = getActivity().getApplicationContext();
         new Thread() {
             public void run() {
                 DefaultRestClient client = DefaultRestClient.createClient(ApiConfig.pbHost);
@@ -115,7 +116,7 @@ public class BasePayFragment extends Fragment {
                         .param("sdk_app_id", GumpSDK.appId)
                         .param("event", "page_view")
                         .param("payload", payload)
-                        .param("device_id", DeviceUtils.getDeviceId(getActivity()))
+                        .param("device_id", DeviceUtils.getDeviceId(appContext))
                         .execute();
                 Logger.log(logTag, ApiConfig.pingPath + "," + response.getBody());
             }
@@ -126,11 +127,10 @@ public class BasePayFragment extends Fragment {
      * Reports the chosen paygateId as event "submit_pay". The response is not read.
      */
     protected void sendSubmitPay(final String paygateId) {
+        // Taken while the fragment is attached, before the thread runs.
+        final Context appContext = getActivity().getApplicationContext();
         new Thread() {
             public void run() {
-                // Taken from getActivity() when the thread runs, so the fragment must still be
-                // attached then.
-                Context appContext = getActivity().getApplicationContext();
                 DefaultRestClient client = DefaultRestClient.createClient(ApiConfig.pbHost);
                 client.addInterceptor(new DefaultInterceptor());
                 JSONObject payload = new JSONObject();

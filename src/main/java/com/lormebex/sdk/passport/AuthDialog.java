@@ -8,9 +8,11 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
@@ -379,6 +381,12 @@ public class AuthDialog extends Dialog {
 		            	return true;
 		            }
 	            }
+            }
+            // Only the backend's own pages get the sdk bridge, not the sign-in provider's
+            if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(baseUrl).getHost())) {
+                view.addJavascriptInterface(new JSPassport(getOwnerActivity(), loginType), "sdk");
+            } else {
+                view.removeJavascriptInterface("sdk");
             }
             view.loadUrl(url);
             return true;

@@ -42,7 +42,7 @@ public class PassportException extends RuntimeException {
 
 	@Override
 	public String toString() {
-		return getMessage();
+		return getMessage() != null ? getMessage() : getClass().getName() + ": " + code;
 	}
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -373,7 +374,7 @@ public abstract class ImageWorker {
 		if (fadeIn) {
 			final TransitionDrawable td = new TransitionDrawable(
 					new Drawable[] {
-							new ColorDrawable(android.R.color.transparent),
+							new ColorDrawable(Color.TRANSPARENT),
 							new BitmapDrawable(context.getResources(), bitmap) });
 			imageView.setImageDrawable(td);
 			td.startTransition(IMAGE_FADE_DURATION_MS);

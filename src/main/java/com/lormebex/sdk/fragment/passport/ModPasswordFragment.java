@@ -126,8 +126,9 @@ public class ModPasswordFragment extends BasePassportFragment implements UICallb
 
     @Override
     public void onNeedUIChange(boolean isNeed, Object... args) {
-        // When isNeed is false, the screen stays as it is.
-        if (isNeed) {
+        // When isNeed is false, the screen stays as it is, and so it does when the answer comes
+        // after the page has gone or saved its state.
+        if (isNeed && isAdded() && !isStateSaved()) {
             if (hideTitleBar) {
                 // Returns to the page that pushed this one with addToBackStack.
                 getFragmentManager().popBackStack();

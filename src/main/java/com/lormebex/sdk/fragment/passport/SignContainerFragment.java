@@ -46,10 +46,12 @@ public class SignContainerFragment extends BasePassportFragment {
         });
 
         // Adds the choice page only on first creation. After a restore, the child manager re-adds
-        // it, so adding here again would duplicate it.
+        // it, so adding here again would duplicate it; it is found by its tag instead.
         if (savedInstanceState == null) {
             signChoiceFragment = new SignChoiceFragment();
-            getChildFragmentManager().beginTransaction().add(ResUtil.getId(getActivity(), "container"), signChoiceFragment).commit();
+            getChildFragmentManager().beginTransaction().add(ResUtil.getId(getActivity(), "container"), signChoiceFragment, "sign_choice").commit();
+        } else {
+            signChoiceFragment = (SignChoiceFragment) getChildFragmentManager().findFragmentByTag("sign_choice");
         }
     }
 

@@ -200,7 +200,7 @@ public class FacebookDialogFragment extends DialogFragment {
                         b.putString(URLDecoder.decode(v[0], "UTF-8"),
                                 "");
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     // A decoding failure drops only this parameter; the others are still parsed.
                     Logger.log(TAG, e.getMessage());
                 }

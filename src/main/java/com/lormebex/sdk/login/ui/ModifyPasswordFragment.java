@@ -117,14 +117,16 @@ public class ModifyPasswordFragment extends BasePassportFragment implements Logi
 
     @Override
     public void onResult(boolean result, Object... obj) {
-        // Failures leave the form as it is.
-        if (result) {
+        // Failures leave the form as it is, and so does an answer that comes after the screen has
+        // gone or saved its state.
+        if (result && isAdded() && !isStateSaved()) {
             // From sign-in, popping returns to the sign-in screen, which was pushed with
             // addToBackStack. Otherwise a fresh container replaces the login root.
             if (fromSignIn) {
                 getFragmentManager().popBackStack();
             } else {
-                getFragmentManager().beginTransaction().replace(ResourceUtils.getId(getActivity(), "login_root"), new SignContainerFragment()).commit();
+                getFragmentManager().beginTransaction().replace(ResourceUtils.getId(getActivity(), "login_root"), new SignContainerFragment(),
+                        SignContainerFragment.CONTAINER_TAG).commit();
             }
         }
     }

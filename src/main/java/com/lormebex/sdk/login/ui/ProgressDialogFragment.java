@@ -19,6 +19,7 @@ import com.lormebex.sdk.util.ResourceUtils;
 public class ProgressDialogFragment extends DialogFragment implements LoginCallback {
     private ProgressDialog progressDialog;
     private PassportManager passportManager;
+    private boolean loginDispatched;
 
     public ProgressDialogFragment() {
     }
@@ -46,9 +47,12 @@ public class ProgressDialogFragment extends DialogFragment implements LoginCallb
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Arguments must be set with "actionType" before the fragment is attached. The login is
-        // dispatched every time this callback runs.
+        // dispatched once per instance, so a retained one doesn't send it again when recreated.
         int actionType = getArguments().getInt("actionType");
-        passportManager.dispatchLogin(this, actionType, this);
+        if (!loginDispatched) {
+            loginDispatched = true;
+            passportManager.dispatchLogin(this, actionType, this);
+        }
     }
 
     @Override

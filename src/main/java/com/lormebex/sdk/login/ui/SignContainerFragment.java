@@ -46,10 +46,12 @@ public class SignContainerFragment extends BasePassportFragment {
             }
         });
         // On recreation the child manager restores its own fragments, so sign-in is added only on
-        // first creation.
+        // first creation and found by its tag after that.
         if (savedInstanceState == null) {
             signInFragment = new SignInFragment();
-            getChildFragmentManager().beginTransaction().add(ResourceUtils.getId(getActivity(), "container"), signInFragment).commit();
+            getChildFragmentManager().beginTransaction().add(ResourceUtils.getId(getActivity(), "container"), signInFragment, "sign_in").commit();
+        } else {
+            signInFragment = (SignInFragment) getChildFragmentManager().findFragmentByTag("sign_in");
         }
     }
 

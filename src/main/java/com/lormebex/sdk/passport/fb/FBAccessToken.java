@@ -162,6 +162,7 @@ public final class FBAccessToken extends AccessToken implements Parcelable{
     FBAccessToken(Parcel in) {
     	expires = new Date(in.readLong());
         token = in.readString();
+        origin = TokenType.FB_TOKEN;
     }
 
     @Override

@@ -214,6 +214,7 @@ public final class GoogleAccessToken extends AccessToken implements Parcelable {
     GoogleAccessToken(Parcel parcel){
         this.expirationDate = new Date(parcel.readLong());
         this.token = parcel.readString();
+        this.origin = TokenType.GOOGLE_TOKEN;
     }
 
     @Override
