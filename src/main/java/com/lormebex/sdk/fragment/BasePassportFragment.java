@@ -129,12 +129,16 @@ public class BasePassportFragment extends Fragment {
             Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "invalid_email"), Toast.LENGTH_SHORT).show();
             return false;
         }
-        // The password must be 6 to 20 characters inclusive, the same rule
-        // ModifyPasswordFragment uses.
-        if (TextUtils.isEmpty(password) || password.length() < 6 || password.length() > 20) {
+        if (!isValidPassword(password)) {
             Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "illegal_pwd_tip"), Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
+    }
+
+    protected boolean isValidPassword(String pwd) {
+        // Rejects null and empty strings. Length must be 6 to 20 inclusive, so "abcde" fails and
+        // "abcdef" passes.
+        return !TextUtils.isEmpty(pwd) && pwd.length() >= 6 && pwd.length() <= 20;
     }
 }

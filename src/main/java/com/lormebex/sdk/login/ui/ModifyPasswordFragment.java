@@ -75,16 +75,7 @@ public class ModifyPasswordFragment extends BasePassportFragment implements Logi
                 // password.
                 String uname = usernameInput.getText().toString();
                 String newPwd = newPasswordInput.getText().toString();
-                if (TextUtils.isEmpty(uname) || uname.length() < 4) {
-                    Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "illegal_uname_tip"), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                if (!DeviceUtils.isValidEmail(uname)) {
-                    Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "invalid_email"), Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                if (!isValidPassword(newPwd)) {
-                    Toast.makeText(getActivity(), ResourceUtils.getString(getActivity(), "illegal_pwd_tip"), Toast.LENGTH_SHORT).show();
+                if (!isValidSignIn(uname, newPwd)) {
                     return;
                 }
                 PassportManager.getInstance(getActivity()).resetPassword(getActivity(), uname, newPwd, ModifyPasswordFragment.this);
@@ -107,12 +98,6 @@ public class ModifyPasswordFragment extends BasePassportFragment implements Logi
         // The back button in this layout is always hidden.
         titleBar.findViewById(ResourceUtils.getId(getActivity(), "btn_back")).setVisibility(View.GONE);
         return view;
-    }
-
-    private boolean isValidPassword(String pwd) {
-        // Rejects null and empty strings. Length must be 6 to 20 inclusive, so "abcde" fails and
-        // "abcdef" passes.
-        return !TextUtils.isEmpty(pwd) && pwd.length() >= 6 && pwd.length() <= 20;
     }
 
     @Override
