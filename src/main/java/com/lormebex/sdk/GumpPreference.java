@@ -91,7 +91,7 @@ public class GumpPreference {
 		preferences.edit().putInt("last_login_type", accountType).commit();
 	}
 	
-	public void clear2(){
+	public void clear(){
 		// Removes every key, including the app id, login types, exchange time and push ids.
 		preferences.edit().clear().commit();
 	}

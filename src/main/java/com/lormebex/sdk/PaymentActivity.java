@@ -155,14 +155,14 @@ public class PaymentActivity extends Activity {
 		Bundle paymentInfo = getIntent().getBundleExtra(ParamKeys.payInfoParam);
 		String serverId = paymentInfo.getString(ParamKeys.serverIdParam);
 		String roleId = paymentInfo.getString(ParamKeys.roleIdParam);
-		String prodectName = paymentInfo.getString(ParamKeys.productParam);
+		String productName = paymentInfo.getString(ParamKeys.productParam);
 		String extra = paymentInfo.getString(ParamKeys.extraInfoParam);
 		String sessionKey = paymentInfo.getString(ParamKeys.sessionKeyParam);
 		float amount = paymentInfo.getFloat(ParamKeys.amountParam);
 		payParamBuilder.append("&").append(ParamKeys.channelIdParam).append("=").append(GumpSDK.channelId);
 		payParamBuilder.append("&").append(ParamKeys.serverIdParam).append("=").append(serverId);
 		payParamBuilder.append("&").append(ParamKeys.roleIdParam).append("=").append(roleId);
-		payParamBuilder.append("&").append(ParamKeys.productParam).append("=").append(URLEncoder.encode(prodectName));
+		payParamBuilder.append("&").append(ParamKeys.productParam).append("=").append(URLEncoder.encode(productName));
 		payParamBuilder.append("&").append(ParamKeys.extraInfoParam).append("=").append(URLEncoder.encode(extra));
 		payParamBuilder.append("&sdk_ver=").append(GumpSDK.VERSION_NAME);
 		payParamBuilder.append("&operator=").append(DeviceUtils.getOperator(getApplicationContext()));

@@ -293,14 +293,14 @@ public class GooglePayHelper implements IabBroadcastReceiver.PurchaseUpdateListe
 
             // Owned purchases are consumed first because Google Play will not sell an item the
             // user still owns.
-            List<Purchase> gasPurchase = inventory.getAllPurchases();
+            List<Purchase> ownedPurchases = inventory.getAllPurchases();
 
-            if (gasPurchase != null && !gasPurchase.isEmpty()) {
+            if (ownedPurchases != null && !ownedPurchases.isEmpty()) {
                 //Consume inventory
                 Logger.d(TAG, "We have something. Consuming it.");
                 try {
                     GooglePayHelper.mHelper.consumeAsync(
-                            gasPurchase,
+                            ownedPurchases,
                             mConsumeMultiFinishedListener);
                 } catch (IabHelper.IabAsyncInProgressException e) {
                     Logger.d(TAG, "Error consuming products. Another async operation in progress.");

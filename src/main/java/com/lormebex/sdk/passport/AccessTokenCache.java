@@ -47,7 +47,7 @@ class AccessTokenCache {
         }
     }
 
-    public void remove2(AccessToken.TokenType type){
+    public void remove(AccessToken.TokenType type){
         preferences.edit().remove(type.getCacheKey()).apply();
     }
 

@@ -69,7 +69,7 @@ public final class AccessTokenManager {
 
         if (cacheToken) {
             if (isEmptyToken) {
-                accessTokenCache.remove2(accessToken.origin);
+                accessTokenCache.remove(accessToken.origin);
                 CookiesUtility.clearFacebookCookies(GumpSDK.getApplicationContext());
             } else {
                 accessTokenCache.put(accessToken);

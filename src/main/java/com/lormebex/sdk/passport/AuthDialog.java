@@ -508,7 +508,7 @@ public class AuthDialog extends Dialog {
          * 
          * @return 返回context上下文
          */
-        public Context getContext2(){
+        public Context getContext(){
         	return context;
         }
         /**

@@ -552,11 +552,11 @@ public class PassportManager {
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean handler = false;
+        boolean handled = false;
         if (vkBridge != null) {
-            handler = vkBridge.handleActivityResult(requestCode, resultCode, data);
+            handled = vkBridge.handleActivityResult(requestCode, resultCode, data);
         }
-        return handler || handler;
+        return handled;
     }
 
     private long remainingLoginDelay() {

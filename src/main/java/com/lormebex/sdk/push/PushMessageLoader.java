@@ -34,7 +34,7 @@ public class PushMessageLoader {
     /**
      * True only when a JSON answer was parsed.
      */
-    protected boolean handleReponse(ApiResponse response) {
+    protected boolean handleResponse(ApiResponse response) {
         return response.getData() != null;
     }
 
@@ -44,12 +44,12 @@ public class PushMessageLoader {
      * parsed list, which may also be null.
      */
     public List<PushMessage> load(String... params) {
-        List<PushMessage> obj = null;
+        List<PushMessage> messages = null;
         ApiResponse response = this.request(null, wholePath, params);
-        if (handleReponse(response)) {
-            obj = parseResponse(response, wholePath, params);
+        if (handleResponse(response)) {
+            messages = parseResponse(response, wholePath, params);
         }
-        return obj;
+        return messages;
     }
 
     protected ApiResponse request(String etag, String uriPath, String... params) {

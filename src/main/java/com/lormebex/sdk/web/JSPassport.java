@@ -32,7 +32,7 @@ public class JSPassport {
 		 if(loginType == 5){
 			 FBLoginWork(uid, token, sessionKey);
 		 }else if(loginType == 8){
-			 goolgeLoginWork(uid, token, sessionKey);
+			 googleLoginWork(uid, token, sessionKey);
 		 }
 	 }
 	 
@@ -72,7 +72,7 @@ public class JSPassport {
 	}
 
 	
-	private void goolgeLoginWork(final String uid, final String googleToken, final String authToken) {
+	private void googleLoginWork(final String uid, final String googleToken, final String authToken) {
 		Logger.error(TAG, "google Token received");
 		GumpPreference.getInstance(context).setLoginType(8);
 		GumpPreference.getInstance(context).setLastLoginType(8);

@@ -153,12 +153,12 @@ public class SignInFragment extends BasePassportFragment {
                             );
 
                         } else {
-                            GoogleDialogFragment fbFragment = new GoogleDialogFragment();
+                            GoogleDialogFragment googleFragment = new GoogleDialogFragment();
                             // Retained so the dialog survives configuration changes. It is shown
                             // through the container's manager, not the child manager, because it
                             // removes itself from there.
-                            fbFragment.setRetainInstance(true);
-                            fbFragment.show(getParentFragment().getFragmentManager(), "google");
+                            googleFragment.setRetainInstance(true);
+                            googleFragment.show(getParentFragment().getFragmentManager(), "google");
                         }
 
                     }
