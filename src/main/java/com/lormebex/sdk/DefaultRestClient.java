@@ -44,7 +44,7 @@ public class DefaultRestClient extends HttpRequest {
         client.setContentType(MediaType.FORM);
         client.setAccept(new MediaType[]{MediaType.JSON});
         client.setAcceptEncoding(new String[]{"gzip"});
-        client.addHeader("X-SDK-VER", new Object[]{"4.2.1"});
+        client.addHeader("X-SDK-VER", new Object[]{GumpSDK.VERSION_NAME});
         return client;
     }
 

@@ -272,9 +272,9 @@ public class GumpSDK {
 	 */
 	public static void logout(Activity activity) {
 		GumpPreference.getInstance(activity).setLoginType(-1);
-		if (GumpPreference.getInstance(activity).getLastLoginType() == 7) {  // Facebook
+		if (GumpPreference.getInstance(activity).getLastLoginType() == GumpPreference.ACCOUNT_TYPE_FB_WEB) {  // Facebook
 			com.lormebex.sdk.passport.fb.FBLoginHandler.logout(activity);
-		} else if(GumpPreference.getInstance(activity).getLastLoginType() == 8) {  // Google
+		} else if(GumpPreference.getInstance(activity).getLastLoginType() == GumpPreference.ACCOUNT_TYPE_GOOGLE) {  // Google
 			GoogleLogin.logout(activity);
 		}
 		if (loginStateListener != null) {

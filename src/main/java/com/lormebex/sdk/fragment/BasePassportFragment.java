@@ -52,7 +52,7 @@ public class BasePassportFragment extends Fragment {
                         .param("event", "page_view")
                         .param("payload", payload)
                         .param("device_id", DeviceUtils.getDeviceId(getActivity()))
-                        .param("sdk_ver", "4.2.1")
+                        .param("sdk_ver", GumpSDK.VERSION_NAME)
                         .execute();
                 Logger.log(logTag, ApiConfig.pingPath + "," + response.getBody());
             }
@@ -80,7 +80,7 @@ public class BasePassportFragment extends Fragment {
                         .param("event", "submit")
                         .param("payload", payload)
                         .param("device_id", DeviceUtils.getDeviceId(getActivity()))
-                        .param("sdk_ver", "4.2.1")
+                        .param("sdk_ver", GumpSDK.VERSION_NAME)
                         .execute();
 
             }
@@ -107,7 +107,7 @@ public class BasePassportFragment extends Fragment {
                         .param("event", "submit_success")
                         .param("payload", payload)
                         .param("device_id", DeviceUtils.getDeviceId(getActivity()))
-                        .param("sdk_ver", "4.2.1")
+                        .param("sdk_ver", GumpSDK.VERSION_NAME)
                         .execute();
 
             }

@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.lormebex.sdk.ApiConfig;
+import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.util.Logger;
 import com.lormebex.sdk.util.ResourceUtils;
@@ -118,7 +119,7 @@ public class AuthDialog extends Dialog {
         this.baseUrl = ApiConfig.getBaseUrl();
         this.listener = listener;
         this.loginType = loginType;
-        if(loginType==5){//facebook登陆
+        if(loginType==GumpPreference.ACCOUNT_TYPE_FB){//facebook登陆
         	this.loginUrl = ApiConfig.getBaseUrl()
 					+ "/facebook2/login.do"
 					+ "?"
@@ -373,7 +374,7 @@ public class AuthDialog extends Dialog {
     	@Override
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
             Logger.debug(LOG_TAG, "Redirect URL: " + url);
-            if(loginType==5){
+            if(loginType==GumpPreference.ACCOUNT_TYPE_FB){
 	            if(redirectHandler!=null){
 		            Exception exception=	redirectHandler.parseError(url);
 		            if(exception!=null){

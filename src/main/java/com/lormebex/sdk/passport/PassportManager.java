@@ -136,22 +136,22 @@ public class PassportManager {
             vkBridge.interruptAutoLogin(false);//切换时必定中断登录
 
         switch (loginType) {
-            case 5:
-            case 7:
+            case GumpPreference.ACCOUNT_TYPE_FB:
+            case GumpPreference.ACCOUNT_TYPE_FB_WEB:
                 loginFacebook(callback);
                 break;
-            case 8:
+            case GumpPreference.ACCOUNT_TYPE_GOOGLE:
                 loginGoogle(callback);
                 break;
-            case 1:
+            case GumpPreference.ACCOUNT_TYPE_REG:
                 gumpLogin(fragment.getActivity(), callback);
                 
                 break;
-            case 4:
+            case GumpPreference.ACCOUNT_TYPE_QUICK_REG:
             	quickLogin(fragment.getActivity(), false, callback);
                 
                 break;
-            case 6:
+            case GumpPreference.ACCOUNT_TYPE_VK:
                 if (vkBridge != null) {
                     vkBridge.login(fragment, false);
                 }
@@ -187,8 +187,8 @@ public class PassportManager {
 
                     LoginInfo loginInfo = LoginParser.parse((JSONObject) response.getData());
                     if (loginInfo != null) {
-                        GumpPreference.getInstance(activity).setLoginType(4);
-                        GumpPreference.getInstance(activity).setLastLoginType(4);
+                        GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
+                        GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
                         GumpPreference.getInstance(activity).setQuickUname(loginInfo.userName);//userName
                         GumpPreference.getInstance(activity).setQuickPwd(loginInfo.password);//passwd
                         quickLogin(activity, true, null);
@@ -240,7 +240,7 @@ public class PassportManager {
                         GumpSDK.payExtra = loginInfo.uid;
                         if (GumpSDK.loginStateListener != null) {
                             GumpUser user = new GumpUser();
-                            user.setAccountType(4);
+                            user.setAccountType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
                             user.setSessionKey(loginInfo.sessionKey);
                             user.setUid(loginInfo.uid);
                             GumpSDK.loginStateListener.onLoginSuccess(user);
@@ -305,7 +305,7 @@ public class PassportManager {
                                     GumpUser user = new GumpUser();
                                     user.setUid(loginInfo.uid);
                                     user.setSessionKey(loginInfo.sessionKey);
-                                    user.setAccountType(1);
+                                    user.setAccountType(GumpPreference.ACCOUNT_TYPE_REG);
                                     GumpSDK.loginStateListener.onLoginSuccess(user);
                                 }
                                 if (callback != null) {
@@ -391,7 +391,7 @@ public class PassportManager {
                                     GumpUser user = new GumpUser();
                                     user.setUid(loginInfo.uid);
                                     user.setSessionKey(loginInfo.sessionKey);
-                                    user.setAccountType(1);
+                                    user.setAccountType(GumpPreference.ACCOUNT_TYPE_REG);
                                     GumpSDK.loginStateListener.onLoginSuccess(user);
 
                                 }

@@ -29,9 +29,9 @@ public class JSPassport {
 	 @JavascriptInterface
 	 public void closeWin(final String uid, final String token,
 			 final String sessionKey) {
-		 if(loginType == 5){
+		 if(loginType == GumpPreference.ACCOUNT_TYPE_FB){
 			 FBLoginWork(uid, token, sessionKey);
-		 }else if(loginType == 8){
+		 }else if(loginType == GumpPreference.ACCOUNT_TYPE_GOOGLE){
 			 googleLoginWork(uid, token, sessionKey);
 		 }
 	 }
@@ -40,8 +40,8 @@ public class JSPassport {
 
 	private void FBLoginWork(final String uid, final String token,
 			final String sessionKey) {
-		GumpPreference.getInstance(context).setLoginType(7);
-		GumpPreference.getInstance(context).setLastLoginType(7);
+		GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
+		GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
 		GumpSDK.payExtra = uid;
 		try {
 			FBAccessToken accessToken = FBAccessToken
@@ -59,7 +59,7 @@ public class JSPassport {
 						GumpUser user = new GumpUser();
 						user.setUid(uid);
 						user.setSessionKey(sessionKey);
-						user.setAccountType(5);
+						user.setAccountType(GumpPreference.ACCOUNT_TYPE_FB);
 						GumpSDK.loginStateListener.onLoginSuccess(user);
 					}
 					((Activity) context).finish();
@@ -74,8 +74,8 @@ public class JSPassport {
 	
 	private void googleLoginWork(final String uid, final String googleToken, final String authToken) {
 		Logger.error(TAG, "google Token received");
-		GumpPreference.getInstance(context).setLoginType(8);
-		GumpPreference.getInstance(context).setLastLoginType(8);
+		GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
+		GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
 		GumpSDK.payExtra = uid;
 		try {
 			GoogleAccessToken accessToken = GoogleAccessToken
@@ -93,7 +93,7 @@ public class JSPassport {
 						GumpUser user = new GumpUser();
 						user.setUid(uid);
 						user.setSessionKey(authToken);
-						user.setAccountType(8);
+						user.setAccountType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
 						GumpSDK.loginStateListener.onLoginSuccess(user);
 					}
 					((Activity) context).finish();

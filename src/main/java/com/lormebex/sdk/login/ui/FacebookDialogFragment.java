@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.lormebex.sdk.ApiConfig;
+import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.passport.AuthDialog;
 import com.lormebex.sdk.passport.PassportException;
 import com.lormebex.sdk.util.Logger;
@@ -125,7 +126,7 @@ public class FacebookDialogFragment extends DialogFragment {
                                     }
                                 }
                             }
-                    ).build(5);
+                    ).build(GumpPreference.ACCOUNT_TYPE_FB);
         }
     }
 

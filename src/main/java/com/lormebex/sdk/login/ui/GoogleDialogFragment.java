@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.passport.AuthDialog;
 import com.lormebex.sdk.passport.PassportException;
 import com.lormebex.sdk.util.ResourceUtils;
@@ -56,7 +57,7 @@ public class GoogleDialogFragment extends DialogFragment {
                             }
                         }
             }
-            ).build(8);
+            ).build(GumpPreference.ACCOUNT_TYPE_GOOGLE);
         }
     }
 

@@ -36,8 +36,8 @@ public class ModifyPasswordFragment extends BasePassportFragment implements Logi
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Login type 1 pre-fills the stored quick-login name.
-        if (GumpPreference.getInstance(getActivity()).getLoginType() == 1) {
+        // An e-mail login pre-fills the stored name.
+        if (GumpPreference.getInstance(getActivity()).getLoginType() == GumpPreference.ACCOUNT_TYPE_REG) {
             String uname = GumpPreference.getInstance(getActivity()).getQuickUname();
             usernameInput.setText(uname);
         }

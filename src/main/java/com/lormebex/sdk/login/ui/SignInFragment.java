@@ -56,8 +56,8 @@ public class SignInFragment extends BasePassportFragment {
             container.setLogoVisibility(View.VISIBLE);
             container.setLogoImage(ResourceUtils.getDrawableId(getActivity(), "logo"));
         }
-        // The name is pre-filled only when the last login type was 1.
-        if (GumpPreference.getInstance(getActivity()).getLastLoginType() == 1) {
+        // The name is pre-filled only when the last login was an e-mail one.
+        if (GumpPreference.getInstance(getActivity()).getLastLoginType() == GumpPreference.ACCOUNT_TYPE_REG) {
             String uname = GumpPreference.getInstance(getActivity()).getQuickUname();
             usernameInput.setText("" + uname);
         }
@@ -72,7 +72,7 @@ public class SignInFragment extends BasePassportFragment {
                 if (!isValidSignIn(username, password)) {
                     return;
                 }
-                passportManager.login(getActivity(), 1, username, password);
+                passportManager.login(getActivity(), GumpPreference.ACCOUNT_TYPE_REG, username, password);
 
             }
         });

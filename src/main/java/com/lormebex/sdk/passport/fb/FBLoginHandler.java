@@ -93,15 +93,15 @@ public class FBLoginHandler {
 				Logger.error(LOG_TAG,"/facebook/loginsdk.do response received");
 				LoginInfo loginInfo=LoginParser.parse((JSONObject) response.getData());
 				if( loginInfo!=null) {
-			    	GumpPreference.getInstance(activity).setLoginType(7);
-			    	GumpPreference.getInstance(activity).setLastLoginType(7);
+			    	GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
+			    	GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
 			    	GumpPreference.getInstance(activity).setQuickUname(loginInfo.userName);
 			    	GumpSDK.payExtra=loginInfo.uid;
 			    	
 			    	//通知登录结果
 					if(GumpSDK.loginStateListener!=null) {
 						GumpUser user= new GumpUser();
-						user.setAccountType(5);
+						user.setAccountType(GumpPreference.ACCOUNT_TYPE_FB);
 						user.setSessionKey(loginInfo.sessionKey);
 						user.setUid(loginInfo.uid);
 						GumpSDK.loginStateListener.onLoginSuccess(user);

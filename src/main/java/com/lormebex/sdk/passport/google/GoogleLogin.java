@@ -64,14 +64,14 @@ public class GoogleLogin {
 				Logger.error(LOG_TAG, "/facebook/loginsdk.do response:" + value.getBody());
 				final LoginInfo loginInfo = LoginParser.parse((JSONObject)value.getData());
 				if (loginInfo != null) {// 字段解析成功，登录成功
-					GumpPreference.getInstance(activity).setLoginType(8);
-					GumpPreference.getInstance(activity).setLastLoginType(8);
+					GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
+					GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
 					GumpPreference.getInstance(activity).setQuickUname(
 							loginInfo.userName);
 					GumpSDK.payExtra = loginInfo.uid;
 					if (GumpSDK.loginStateListener != null) {
 						GumpUser user=new GumpUser();
-						user.setAccountType(8);
+						user.setAccountType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
 						user.setSessionKey(loginInfo.sessionKey);
 						user.setUid(loginInfo.uid);
 						GumpSDK.loginStateListener.onLoginSuccess(user);
