@@ -185,14 +185,14 @@ public class GooglePayHelper implements IabBroadcastReceiver.PurchaseUpdateListe
                 // A null mHelper here means the helper was disposed while setup was running.
                 if (!result.isSuccess() || mHelper == null) {
                     // Oh noes, there was a problem.
-                    Logger.w(TAG, "Problem setting up in-app com.android.vending.billing: " + result);
+                    Logger.w(TAG, "Problem setting up in-app billing: " + result);
                     payError();
                     return;
                 }
 
                 // Dynamically register for broadcast messages about updated purchases.
                 receiver = new IabBroadcastReceiver(GooglePayHelper.this);
-                IntentFilter broadcastFilter = new IntentFilter("com.android.vending.com.android.vending.billing.PURCHASES_UPDATED");
+                IntentFilter broadcastFilter = new IntentFilter(IabBroadcastReceiver.PURCHASES_UPDATED_ACTION);
                 act.registerReceiver(receiver, broadcastFilter);
 
                 // IAB is fully set up. Now, let's get an inventory of stuff we own.

@@ -18,7 +18,7 @@ public class IabBroadcastReceiver extends BroadcastReceiver {
 
     //购买更新动作
     public static final String PURCHASES_UPDATED_ACTION =
-            "com.android.vending.com.android.vending.billing.PURCHASES_UPDATED";
+            "com.android.vending.billing.PURCHASES_UPDATED";
 
     /**
      * May be null; onReceive then does nothing.
