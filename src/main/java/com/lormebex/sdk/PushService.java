@@ -25,7 +25,7 @@ public class PushService extends Service {
 	
 	private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	private NotificationManager notificationManager;
-	private long pollIntervalMs = 900l * 1000l;  // default poll interval is 15 minutes.
+	private long pollIntervalMs = 900L * 1000L;  // default poll interval is 15 minutes.
 	
 	@Override
 	public void onCreate() {

@@ -217,7 +217,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.PurchaseUpdateListe
      */
     private void generateOrder() {
         StringBuilder query = new StringBuilder("/v1/order/generate.do");
-        query = query.append(generateOrderUrlQuery);
+        query.append(generateOrderUrlQuery);
 
         query.append(amount);
         query.append("&payType=Google&");

@@ -286,9 +286,8 @@ public class AuthDialog extends Dialog {
         dismiss();
         if (listener != null && !completed) {
             completed = true;
-            Bundle bundle = null;
             PassportException passportException = (exception instanceof PassportException) ? (PassportException) exception : new PassportException(exception);
-            listener.onComplete(bundle, passportException);
+            listener.onComplete(null, passportException);
         }
     }
 

@@ -347,9 +347,9 @@ public class PassportManager {
 				
 			}};
 			if (Build.VERSION.SDK_INT >= 11) {
-                task.executeOnExecutor(NetworkTask.threadPool, new Void[] { });
+                task.executeOnExecutor(NetworkTask.threadPool);
             } else {
-                task.execute(new Void[]{});
+                task.execute();
             }
 	return task;
 }

@@ -166,10 +166,8 @@ public final class GoogleAccessToken extends AccessToken implements Parcelable {
 
         String[] pieces = accessTokenString.split("@");
         if (pieces.length > 1) {
-            String token=null;
-            Date expires=null;
-            token = pieces[0];
-            expires = parseExpiration(pieces[1], new Date());
+            String token = pieces[0];
+            Date expires = parseExpiration(pieces[1], new Date());
             return new GoogleAccessToken(token, expires);
         } else {
             throw new PassportException();

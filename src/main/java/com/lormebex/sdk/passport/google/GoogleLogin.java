@@ -45,7 +45,7 @@ public class GoogleLogin {
 		currentTask.executeOnExecutor(NetworkTask.threadPool);
 	}
 
-	public class GoogleLoginTask extends NetworkTask {
+	public class GoogleLoginTask extends NetworkTask<ApiResponse> {
 
 		private String token;
 		private Activity activity;
@@ -97,25 +97,25 @@ public class GoogleLogin {
 			if (TextUtils.isEmpty(deviceId)) {
 				return null;
 			} else {
-				HttpRequest tempHttpRequest = httpRequest
+				return httpRequest
 						.post("/google/clientChecklogin.do")
 						.param(ApiConfig.ParamKeys.deviceIdParam, deviceId)
 						.param(ApiConfig.ParamKeys.appIdParam, GumpSDK.appId)
 						.param(ApiConfig.ParamKeys.appKeyParam, GumpSDK.appKey)
 						.param("token", token)
-						.param("from", "android");
-				return tempHttpRequest.execute();
+						.param("from", "android")
+						.execute();
 			}
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+		protected void onPostExecute(ApiResponse result) {
+			handleResponse(result);
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return requestToken((Void[]) params);
+		protected ApiResponse doInBackground(Void... params) {
+			return requestToken(params);
 		}
 
 	}
