@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * The client every job's requests go through: its bodies, headers and gzip answers.
+ * The client every SDK request goes through: its bodies, headers and gzip answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {

@@ -109,10 +109,10 @@ public final class GoogleAccessToken extends AccessToken implements Parcelable {
         if (!(o instanceof GoogleAccessToken)) {
             return false;
         }
-        GoogleAccessToken o1 = (GoogleAccessToken)o;
+        GoogleAccessToken that = (GoogleAccessToken)o;
 
-        return expirationDate.equals(o1.expirationDate)
-            && token.equals(o1.token);
+        return expirationDate.equals(that.expirationDate)
+            && token.equals(that.token);
     }
 
     @Override
